@@ -1,0 +1,33 @@
+package app.game;
+
+import javax.microedition.lcdui.Graphics;
+
+public class Trigger extends Sprite {
+   public byte size;
+
+   public Trigger() {
+       this.image = null;
+       this.size  = 32;
+       byte extent  = this.size;
+       this.bounds[0] = (byte)(-extent);
+       this.bounds[1] = (byte)(-extent);
+       this.bounds[2] = extent;
+       this.bounds[3] = extent;
+   }
+
+   public void reset() {
+       this.kind = 21;
+   }
+
+   public void update() {
+       if(GameCore.activeBall != this && this.overlaps(GameCore.ballA)) {
+           GameCore.activeBall = this;
+           GameCore.ballA.setPosition(this.x, this.y);
+           GameCore.elapsedTime = GameCore.elapsedTime + (GameCore.timeLeftSaved - GameCore.timeLeft);
+           GameCore.changeState(58);
+       }
+   }
+
+   public final void paint(Graphics g) {
+   }
+}
