@@ -21,7 +21,7 @@ public final class AnimatedStrip extends Sprite {
         // The strip is displayed for 52 ticks, then the state
         // changes automatically to the next state (state 60).
         if (GameCore.stateTimer >= 52) {
-            GameCore.changeState(60);
+            GameCore.setState(60);
         }
     }
 

@@ -15,7 +15,7 @@ public final class Checkpoint extends Trigger {
             GameCore.ballA.setPosition(x, y);
             GameCore.bonusTime = GameCore.timeLeft;
             GameCore.elapsedTime = GameCore.elapsedTime + (GameCore.timeLeftSaved - GameCore.timeLeft);
-            GameCore.changeState(57);
+            GameCore.setState(57);
         }
     }
 }

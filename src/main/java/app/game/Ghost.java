@@ -84,16 +84,16 @@ public final class Ghost extends Sprite {
             tx = -1;
         }
         ty /= GameCore.subTileCount;
-        int t = GameCore.tileAt(tx, ty);
+        int t = GameCore.tileType(tx, ty);
         if (t != 4 && t != 3) {
             stuck = true;
             return;
         }
         int[] neighbors = new int[4];
-        neighbors[0] = GameCore.tileAt(tx - 1, ty);
-        neighbors[1] = GameCore.tileAt(tx, ty - 1);
-        neighbors[2] = GameCore.tileAt(tx + 1, ty);
-        neighbors[3] = GameCore.tileAt(tx, ty + 1);
+        neighbors[0] = GameCore.tileType(tx - 1, ty);
+        neighbors[1] = GameCore.tileType(tx, ty - 1);
+        neighbors[2] = GameCore.tileType(tx + 1, ty);
+        neighbors[3] = GameCore.tileType(tx, ty + 1);
         int dirChangeOffset = GameCore.subTileSize / 2;
         boolean atCenterOfTile = (x % dirChangeOffset == 0) && (y % dirChangeOffset == 0);
         if (neighbors[direction] == 4) {
@@ -124,31 +124,31 @@ public final class Ghost extends Sprite {
         int rx = 0, ry = 0;
         for (int dy = -1; dy < 1; dy++) {
             for (int dx = -1; dx < 1; dx++) {
-                int t = GameCore.tileAt(px + dx, py + dy);
+                int t = GameCore.tileType(px + dx, py + dy);
                 if (t == 3) {
                     chasing = true;
                     setPosition((px + dx) * GameCore.subTileSize + 4, (py + dy) * GameCore.subTileCount + 4);
                     GameCore.ballA.setPosition(x, y);
-                    GameCore.resetKeys();
+                    GameCore.clearKeys();
                     rx = dx;
                     ry = dy;
                     break;
                 }
             }
         }
-        if (GameCore.tileAt(px + rx - 1, py + ry) == 4) {
+        if (GameCore.tileType(px + rx - 1, py + ry) == 4) {
             direction = 0;
-        } else if (GameCore.tileAt(px + rx, py + ry - 1) == 4) {
+        } else if (GameCore.tileType(px + rx, py + ry - 1) == 4) {
             direction = 1;
-        } else if (GameCore.tileAt(px + rx + 1, py + ry) == 4) {
+        } else if (GameCore.tileType(px + rx + 1, py + ry) == 4) {
             direction = 2;
-        } else if (GameCore.tileAt(px + rx, py + ry + 1) == 4) {
+        } else if (GameCore.tileType(px + rx, py + ry + 1) == 4) {
             direction = 3;
         }
     }
 
     public final void paint(Graphics g) {
-        GameCore.restoreClip(g);
+        GameCore.resetClip(g);
         int cellX = chasing && !stuck ? 0 : (halfSize * 2);
         GameCore.drawImageRegion(g, image, cellX, 0, halfSize * 2, halfSize * 2,
                 x - halfSize - GameCore.cameraX + GameCore.offsetX,

@@ -37,10 +37,10 @@ public class IrritatingMaze extends MIDlet {
         GameCore.keysReleased = 0;
         this.notifyPaused();
         if (GameCore.state == 60) {
-            GameCore.changeState(70);
+            GameCore.setState(70);
         }
         if (GameCore.state == 50) {
-            GameCore.changeState(40);
+            GameCore.setState(40);
         }
     }
 

@@ -136,7 +136,7 @@ public final class Player2 extends Sprite {
             this.setPosition(GameCore.activeBall.x, GameCore.activeBall.y);
             this.blocked = false;
             GameCore.levelLoaded = true;
-            GameCore.changeState(56);
+            GameCore.setState(56);
             this.timer = 0;
         }
 

@@ -32,7 +32,7 @@ public final class ScoreService {
 
     private void drawConnecting() {
         GameCore.fillRectColor(0, 0, GameCore.screenWidth, GameCore.screenHeight, 0, 0, 0);
-        GameCore.drawStringColor("Conectando...", (GameCore.screenWidth - 50) / 2, (GameCore.screenHeight - 13) / 2, 255, 255, 255, 20);
+        GameCore.drawColoredString("Conectando...", (GameCore.screenWidth - 50) / 2, (GameCore.screenHeight - 13) / 2, 255, 255, 255, 20);
     }
 
     private void fetchPlayer() {
@@ -142,7 +142,7 @@ public final class ScoreService {
     public final void update() {
         switch(this.state) {
         case 0:
-            this.canvas.setSoftKeys("", "");
+            this.canvas.setSoftLabels("", "");
             this.drawConnecting();
             if(GameCore.userName.length() == 0) {
                 this.state = 1;
@@ -156,29 +156,29 @@ public final class ScoreService {
             GameCore.fillRectColor(GameCore.screenWidth / 2 - 49, (GameCore.screenHeight - 13) / 2 - 24, 93, 28, 114, 34, 247);
             if(GameCore.textLength > -1) {
                 if(this.result < 2) {
-                    GameCore.drawStringColor(String.valueOf(this.canvas.textBuffer).substring(0, GameCore.textLength + 1) + "|", GameCore.screenWidth / 2 - 48, (GameCore.screenHeight - 13) / 2 - 15, 255, 255, 255, 20);
+                    GameCore.drawColoredString(String.valueOf(this.canvas.textBuffer).substring(0, GameCore.textLength + 1) + "|", GameCore.screenWidth / 2 - 48, (GameCore.screenHeight - 13) / 2 - 15, 255, 255, 255, 20);
                     ++this.result;
                 } else {
-                    GameCore.drawStringColor(String.valueOf(this.canvas.textBuffer).substring(0, GameCore.textLength + 1), GameCore.screenWidth / 2 - 48, (GameCore.screenHeight - 13) / 2 - 15, 255, 255, 255, 20);
+                    GameCore.drawColoredString(String.valueOf(this.canvas.textBuffer).substring(0, GameCore.textLength + 1), GameCore.screenWidth / 2 - 48, (GameCore.screenHeight - 13) / 2 - 15, 255, 255, 255, 20);
                     this.result = 0;
                 }
             } else {
                 if(this.result < 2) {
-                    GameCore.drawStringColor("|", GameCore.screenWidth / 2 - 48, (GameCore.screenHeight - 13) / 2 - 15, 255, 255, 255, 20);
+                    GameCore.drawColoredString("|", GameCore.screenWidth / 2 - 48, (GameCore.screenHeight - 13) / 2 - 15, 255, 255, 255, 20);
                     ++this.result;
                 } else {
                     this.result = 0;
                 }
             }
 
-            this.canvas.updateInput();
+            this.canvas.handleTextInput();
             if(GameCore.isKeyPressed(65536)) {
                 GameCore.repeatKey = false;
                 GameCore.lastKeyPressTime = 0L;
                 GameCore.previousKeys = 0;
                 GameCore.textLength = -1;
                 GameCore.charIndex = 0;
-                GameCore.changeState(40);
+                GameCore.setState(40);
                 return;
             } else if(GameCore.isKeyPressed(131072) || GameCore.isKeyPressed(256)) {
                 GameCore.userName = String.valueOf(this.canvas.textBuffer, 0, GameCore.textLength + 1);
@@ -202,7 +202,7 @@ public final class ScoreService {
                 }
 
                 this.drawConnecting();
-                this.canvas.setSoftKeys("", "");
+                this.canvas.setSoftLabels("", "");
                 this.state = 4;
                 break;
             } else if(this.responseCode == -1) {
@@ -221,17 +221,17 @@ public final class ScoreService {
                     GameCore.previousKeys = 0;
                     GameCore.textLength = -1;
                     GameCore.charIndex = 0;
-                    GameCore.changeState(40);
+                    GameCore.setState(40);
                     return;
                 }
             } else {
                 GameCore.fillRectColor(GameCore.screenWidth / 2 - 50, (GameCore.screenHeight - 13) / 2 - 25, 95, 30, 45, 178, 245);
                 GameCore.fillRectColor(GameCore.screenWidth / 2 - 49, (GameCore.screenHeight - 13) / 2 - 24, 93, 28, 114, 34, 247);
                 this.canvas.drawOutlinedText("Usuário:", 10, (GameCore.screenHeight - 13) / 2 - 45, 20, false);
-                GameCore.drawStringColor(GameCore.userName, GameCore.screenWidth / 2 - 45, (GameCore.screenHeight - 13) / 2 - 15, 255, 255, 255, 20);
+                GameCore.drawColoredString(GameCore.userName, GameCore.screenWidth / 2 - 45, (GameCore.screenHeight - 13) / 2 - 15, 255, 255, 255, 20);
                 this.canvas.drawOutlinedText("já existe. Por favor", 2, (GameCore.screenHeight - 13) / 2 + 10, 20, false);
                 this.canvas.drawOutlinedText("escolha outro nome.", 2, (GameCore.screenHeight - 13) / 2 + 25, 20, false);
-                this.canvas.setSoftKeys("OK", "VOLTAR");
+                this.canvas.setSoftLabels("VOLTAR", "OK");
                 if(GameCore.isKeyPressed(131072)) {
                     this.state = 1;
                     return;
@@ -243,7 +243,7 @@ public final class ScoreService {
                     GameCore.previousKeys = 0;
                     GameCore.textLength = -1;
                     GameCore.charIndex = 0;
-                    GameCore.changeState(40);
+                    GameCore.setState(40);
                     return;
                 }
             }
@@ -254,21 +254,21 @@ public final class ScoreService {
             this.canvas.drawOutlinedText("Usuário:", 10, (GameCore.screenHeight - 13) / 2 - 45, 20, false);
             GameCore.fillRectColor(GameCore.screenWidth / 2 - 50, (GameCore.screenHeight - 13) / 2 - 25, 95, 30, 45, 178, 245);
             GameCore.fillRectColor(GameCore.screenWidth / 2 - 49, (GameCore.screenHeight - 13) / 2 - 24, 93, 28, 114, 34, 247);
-            GameCore.drawStringColor(GameCore.userName, GameCore.screenWidth / 2 - 45, (GameCore.screenHeight - 13) / 2 - 15, 255, 255, 255, 20);
+            GameCore.drawColoredString(GameCore.userName, GameCore.screenWidth / 2 - 45, (GameCore.screenHeight - 13) / 2 - 15, 255, 255, 255, 20);
             this.canvas.drawOutlinedText("Está correto?", 10, (GameCore.screenHeight - 13) / 2 + 10, 20, false);
             if(GameCore.isKeyPressed(65536)) {
                 this.state = 1;
                 return;
             } else if(GameCore.isKeyPressed(131072) || GameCore.isKeyPressed(256)) {
                 this.drawConnecting();
-                this.canvas.setSoftKeys("", "");
+                this.canvas.setSoftLabels("", "");
                 this.fetchPlayer();
                 this.state = 2;
             }
             break;
         case 4:
             this.drawConnecting();
-            this.canvas.setSoftKeys("", "");
+            this.canvas.setSoftLabels("", "");
             int score = 10000 - (255 & GameCore.saveBuffer[14]);
             if(score == 10000) {
                 this.collectedData = this.submitScore(urlEncode(GameCore.userName) + "&score=" + GameCore.saveBuffer[14]);

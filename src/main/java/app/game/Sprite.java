@@ -52,7 +52,7 @@ public class Sprite {
         int row = py / GameCore.subTileCount;
         this.cellX = col * GameCore.subTileSize;
         this.cellY = row * GameCore.subTileCount;
-        int tileCode = GameCore.tileAt(col, row);
+        int tileCode = GameCore.tileType(col, row);
         if (tileCode == 1) this.x = this.cellX + GameCore.subTileSize - this.bounds[0]; // push right out of wall
         if (tileCode == 2) this.blocked = true;
     }
@@ -64,7 +64,7 @@ public class Sprite {
         int row = py / GameCore.subTileCount;
         this.cellX = col * GameCore.subTileSize;
         this.cellY = row * GameCore.subTileCount;
-        int tileCode = GameCore.tileAt(col, row);
+        int tileCode = GameCore.tileType(col, row);
         if (tileCode == 1) this.x = this.cellX - this.bounds[2]; // push left out of wall
         if (tileCode == 2) this.blocked = true;
     }
@@ -77,7 +77,7 @@ public class Sprite {
         if (py < 0) row = -1; // above the top of the map
         this.cellX = col * GameCore.subTileSize;
         this.cellY = row * GameCore.subTileCount;
-        int tileCode = GameCore.tileAt(col, row);
+        int tileCode = GameCore.tileType(col, row);
         if (tileCode == 1) this.y = this.cellY + GameCore.subTileCount - this.bounds[1]; // push down
         if (tileCode == 2) this.blocked = true;
     }
@@ -89,7 +89,7 @@ public class Sprite {
         int row = py / GameCore.subTileCount;
         this.cellX = col * GameCore.subTileSize;
         this.cellY = row * GameCore.subTileCount;
-        int tileCode = GameCore.tileAt(col, row);
+        int tileCode = GameCore.tileType(col, row);
         if (tileCode == 1) this.y = this.cellY - this.bounds[3]; // push up out of wall
         if (tileCode == 2) this.blocked = true;
     }
@@ -129,7 +129,7 @@ public class Sprite {
         int row = py / GameCore.subTileCount;
         this.cellX = col * GameCore.subTileSize;
         this.cellY = row * GameCore.subTileCount;
-        int tileCode = GameCore.tileAt(col, row);
+        int tileCode = GameCore.tileType(col, row);
         if (tileCode == 10) return 1;
         if (tileCode == 10) return 2; // never reached: code 10 already returned 1
         if (tileCode == 5) return 3;

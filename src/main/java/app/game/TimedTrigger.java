@@ -8,7 +8,7 @@ public final class TimedTrigger extends Trigger {
 
     public final void update() {
         if (overlaps(GameCore.ballA)) {
-            GameCore.changeState(40);
+            GameCore.setState(40);
         }
     }
 }

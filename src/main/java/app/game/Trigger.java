@@ -24,7 +24,7 @@ public class Trigger extends Sprite {
            GameCore.activeBall = this;
            GameCore.ballA.setPosition(this.x, this.y);
            GameCore.elapsedTime = GameCore.elapsedTime + (GameCore.timeLeftSaved - GameCore.timeLeft);
-           GameCore.changeState(58);
+           GameCore.setState(58);
        }
    }
 

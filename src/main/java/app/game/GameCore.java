@@ -1,4 +1,4 @@
-package IM;
+package app.game;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -1415,20 +1415,20 @@ public final class GameCore extends Canvas implements Runnable {
 						}
 					} else if (menuIndex == 1 && state == 107) {
 						drawRedText("Lista dos 10 Melhores: ", 10, 10, 20);
-						if (selectedScore >= 0 && selectedScore < gameData.count - 5 && gameData.count > 5) {
+						if (selectedScore >= 0 && selectedScore < gameData.scoreLines - 5 && gameData.scoreLines > 5) {
 							screen.drawImage(arrowDownImage, screenWidth - arrowDownImage.getWidth() - 5, screenHeight - menuFont.getHeight() * 2, 20);
 						}
 						if (selectedScore >= 1) {
 							screen.drawImage(arrowUpImage, screenWidth - arrowDownImage.getWidth() - 5, 23 - arrowDownImage.getHeight(), 20);
 						}
 						int row = 0;
-						for (int idx = selectedScore; idx < gameData.count && idx < selectedScore + 5; idx++) {
+						for (int idx = selectedScore; idx < gameData.scoreLines && idx < selectedScore + 5; idx++) {
 							drawColoredString(scoreLines[idx], 10, 25 + row * menuFont.getHeight() + row * 4, 250, 250, 250, 20);
 							row++;
 						}
-						if (isKeyPressed(16) && selectedScore < gameData.count - 5) {
+						if (isKeyPressed(16) && selectedScore < gameData.scoreLines - 5) {
 							selectedScore++;
-							if (selectedScore > gameData.count) {
+							if (selectedScore > gameData.scoreLines) {
 								selectedScore = 0;
 							}
 						} else if (isKeyPressed(1)) {
@@ -2739,12 +2739,12 @@ public final class GameCore extends Canvas implements Runnable {
 			prefix2 = "0";
 		}
 		String secText = buffer1.append(prefix2).append(sec).toString();
-		for (int i = 0; i < gameData.count; i++) {
-			scoreLines[i] = gameData.names[i];
+		for (int i = 0; i < gameData.scoreLines; i++) {
+			scoreLines[i] = gameData.scores[i];
 		}
 		if (isTopRecord) {
 			drawColoredString(new StringBuffer().append("Usuário: ").append(userName).toString(), 10, 10, 160, 160, 160, 20);
-			drawColoredString(new StringBuffer().append("Meu Posto: ").append(gameData.reply.trim()).append(" ").append(minText).append(":").append(secText)
+			drawColoredString(new StringBuffer().append("Meu Posto: ").append(gameData.collectedData.trim()).append(" ").append(minText).append(":").append(secText)
 					.toString(), 10, 13 + menuFont.getHeight(), 255, 255, 255, 20);
 		}
 		GameCore target;

@@ -1,0 +1,91 @@
+package app.game;
+
+import static app.game.Phone.*;
+import static org.junit.Assert.*;
+
+import org.junit.After;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+public class MenusTest {
+    private Phone phone;
+
+    @After
+    public void stop() throws Exception {
+        phone.stop();
+    }
+
+    private int number(String cls, String name) throws Exception {
+        return ((Number) phone.get(cls, name)).intValue();
+    }
+
+    @Test
+    public void optionsTurnSoundAndVibrationOffAndKeepThemAfterARestart() throws Exception {
+        phone = Phone.fresh();
+        phone.press(DOWN, DOWN, DOWN, SELECT);
+        phone.waitState(104);
+        phone.press(SELECT);
+        assertEquals(0, number("GameCore", "soundOn"));
+        assertEquals(-1, number("MusicPlayer", "currentTrack"));
+        phone.press(DOWN, OK);
+        assertEquals(0, number("GameCore", "vibrationOn"));
+        phone.press(DOWN, SELECT);
+        phone.waitState(40);
+        assertEquals(-1, number("MusicPlayer", "currentTrack"));
+        phone.stop();
+
+        phone = Phone.started();
+        assertEquals(0, number("GameCore", "soundOn"));
+        assertEquals(0, number("GameCore", "vibrationOn"));
+        assertEquals(-1, number("MusicPlayer", "currentTrack"));
+        phone.press(DOWN, DOWN, DOWN, SELECT);
+        phone.waitState(104);
+        phone.press(SELECT);
+        assertEquals(1, number("GameCore", "soundOn"));
+        assertEquals(0, number("MusicPlayer", "currentTrack"));
+    }
+
+    @Test
+    public void instructionsHaveFourPages() throws Exception {
+        phone = Phone.fresh();
+        phone.press(DOWN, DOWN, SELECT);
+        phone.waitState(140);
+        phone.press(OK, RIGHT, SELECT);
+        assertEquals(3, number("GameCore", "menuIndex"));
+        phone.press(LEFT);
+        assertEquals(2, number("GameCore", "menuIndex"));
+        phone.press(OK, OK);
+        phone.waitState(40);
+    }
+
+    @Test
+    public void aboutHasSevenPages() throws Exception {
+        phone = Phone.fresh();
+        phone.press(DOWN, DOWN, DOWN, DOWN, SELECT);
+        phone.waitState(101);
+        phone.press(OK, OK, OK, OK, OK, OK);
+        assertEquals(101, phone.state());
+        assertEquals(6, number("GameCore", "menuIndex"));
+        phone.press(OK);
+        phone.waitState(40);
+    }
+
+    @Test
+    public void exitAsksAndDestroysTheMidletOnlyOnSim() throws Exception {
+        phone = Phone.fresh();
+        phone.press(BACK);
+        phone.waitState(99);
+        phone.press(DOWN, SELECT);
+        phone.waitState(40);
+        assertNotNull(MIDletBridge.getMIDletContext(phone.midlet));
+        phone.press(UP, SELECT);
+        phone.waitState(99);
+        phone.press(UP, SELECT);
+        phone.waitState(100);
+        long end = System.currentTimeMillis() + 5000;
+        while (MIDletBridge.getMIDletContext(phone.midlet) != null && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        assertNull(MIDletBridge.getMIDletContext(phone.midlet));
+    }
+}

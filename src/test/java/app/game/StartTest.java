@@ -1,0 +1,41 @@
+package app.game;
+
+import static org.junit.Assert.*;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+
+public class StartTest {
+    private Phone phone;
+
+    @After
+    public void stop() throws Exception {
+        phone.stop();
+    }
+
+    @Test
+    public void loadsShowsLogoAndSplashThenTheMainMenuWithMusic() throws Exception {
+        phone = Phone.boot(true);
+        List<Integer> seen = new ArrayList<Integer>();
+        long end = System.currentTimeMillis() + 15000;
+        while (phone.state() != 40 && System.currentTimeMillis() < end) {
+            Integer s = Integer.valueOf(phone.state());
+            if (seen.isEmpty() || !seen.get(seen.size() - 1).equals(s)) {
+                seen.add(s);
+            }
+            Thread.sleep(2);
+        }
+        phone.waitState(40);
+        assertEquals(Integer.valueOf(0), seen.get(0));
+        assertTrue(seen.toString(), seen.indexOf(13) > 0 && seen.indexOf(12) > seen.indexOf(13));
+        String[] labels = (String[]) phone.get("GameCore", "menuLabels");
+        assertEquals("NOVO JOGO", labels[0]);
+        assertEquals("RECORDES", labels[4]);
+        assertEquals("INSTRUÇÕES", labels[29]);
+        assertEquals("OK|SAIR", phone.softLabels());
+        assertEquals(0, ((Integer) phone.get("MusicPlayer", "currentTrack")).intValue());
+    }
+}
