@@ -15,34 +15,30 @@ public class MenusTest {
         phone.stop();
     }
 
-    private int number(String cls, String name) throws Exception {
-        return ((Number) phone.get(cls, name)).intValue();
-    }
-
     @Test
     public void optionsTurnSoundAndVibrationOffAndKeepThemAfterARestart() throws Exception {
         phone = Phone.fresh();
         phone.press(DOWN, DOWN, DOWN, SELECT);
         phone.waitState(104);
         phone.press(SELECT);
-        assertEquals(0, number("GameCore", "soundOn"));
-        assertEquals(-1, number("MusicPlayer", "currentTrack"));
+        assertEquals(0, phone.number("GameCore", "soundOn"));
+        assertEquals(-1, phone.number("MusicPlayer", "currentTrack"));
         phone.press(DOWN, OK);
-        assertEquals(0, number("GameCore", "vibrationOn"));
+        assertEquals(0, phone.number("GameCore", "vibrationOn"));
         phone.press(DOWN, SELECT);
         phone.waitState(40);
-        assertEquals(-1, number("MusicPlayer", "currentTrack"));
+        assertEquals(-1, phone.number("MusicPlayer", "currentTrack"));
         phone.stop();
 
         phone = Phone.started();
-        assertEquals(0, number("GameCore", "soundOn"));
-        assertEquals(0, number("GameCore", "vibrationOn"));
-        assertEquals(-1, number("MusicPlayer", "currentTrack"));
+        assertEquals(0, phone.number("GameCore", "soundOn"));
+        assertEquals(0, phone.number("GameCore", "vibrationOn"));
+        assertEquals(-1, phone.number("MusicPlayer", "currentTrack"));
         phone.press(DOWN, DOWN, DOWN, SELECT);
         phone.waitState(104);
         phone.press(SELECT);
-        assertEquals(1, number("GameCore", "soundOn"));
-        assertEquals(0, number("MusicPlayer", "currentTrack"));
+        assertEquals(1, phone.number("GameCore", "soundOn"));
+        assertEquals(0, phone.number("MusicPlayer", "currentTrack"));
     }
 
     @Test
@@ -51,9 +47,9 @@ public class MenusTest {
         phone.press(DOWN, DOWN, SELECT);
         phone.waitState(140);
         phone.press(OK, RIGHT, SELECT);
-        assertEquals(3, number("GameCore", "menuIndex"));
+        assertEquals(3, phone.number("GameCore", "menuIndex"));
         phone.press(LEFT);
-        assertEquals(2, number("GameCore", "menuIndex"));
+        assertEquals(2, phone.number("GameCore", "menuIndex"));
         phone.press(OK, OK);
         phone.waitState(40);
     }
@@ -65,7 +61,7 @@ public class MenusTest {
         phone.waitState(101);
         phone.press(OK, OK, OK, OK, OK, OK);
         assertEquals(101, phone.state());
-        assertEquals(6, number("GameCore", "menuIndex"));
+        assertEquals(6, phone.number("GameCore", "menuIndex"));
         phone.press(OK);
         phone.waitState(40);
     }

@@ -60,7 +60,7 @@ public class Phone {
     }
 
     private Field field(String cls, String name) throws Exception {
-        Field f = Class.forName("app.game." + cls, true, loader).getField(name);
+        Field f = Class.forName("app.game." + cls, true, loader).getDeclaredField(name);
         f.setAccessible(true);
         return f;
     }
@@ -97,6 +97,36 @@ public class Phone {
             up(code);
             Thread.sleep(50);
         }
+    }
+
+    // Holds a key until the game reaches the state wanted.
+    public void hold(int code, int wanted) throws Exception {
+        down(code);
+        try {
+            waitState(wanted);
+        } finally {
+            up(code);
+        }
+    }
+
+    public int number(String cls, String name) throws Exception {
+        return ((Number) get(cls, name)).intValue();
+    }
+
+    public int[] ball() throws Exception {
+        Object ball = get("GameCore", "ballA");
+        return new int[] {((Integer) of(ball, "x")).intValue(), ((Integer) of(ball, "y")).intValue()};
+    }
+
+    // From the main menu: SELEC. FASE, then the level given (1..12), played from its countdown on.
+    public void selectLevel(int level) throws Exception {
+        press(DOWN, SELECT);
+        waitState(51);
+        while (number("GameCore", "menuSelected") != level - 1) {
+            press(RIGHT);
+        }
+        press(SELECT);
+        waitState(60);
     }
 
     public void waitState(int wanted) throws Exception {
