@@ -375,6 +375,7 @@ public final class GameCore extends Canvas implements Runnable {
 					idx = charIndex;
 				}
 				buf[pos] = chars.charAt(idx);
+				charIndex = idx + 1;
 			}
 		}
 		if (isKeyPressed(64)) {
@@ -1281,14 +1282,14 @@ public final class GameCore extends Canvas implements Runnable {
 							if (state == 106) {
 								drawMyScores(graphics);
 							}
-							break;
+							return;
 						}
 						if (menuIndex == 1 && state == 106) {
-							for (int idx = scrollOffset; idx < unlockedLevel; idx++) {
+							for (int idx = scrollOffset; idx <= unlockedLevel; idx++) {
 								drawColoredString(levelLabels[idx], 15, 10 + idx * menuFont.getHeight() + idx * 4, 250, 250, 250, 20);
 							}
 						}
-						break;
+						return;
 					case 107:
 						break;
 					case 108:
@@ -1438,6 +1439,7 @@ public final class GameCore extends Canvas implements Runnable {
 							}
 						}
 					}
+					return;
 				}
 				clearScreen();
 				setSoftLabels("VOLTAR", menuLabels[10]);

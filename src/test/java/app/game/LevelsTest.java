@@ -66,6 +66,7 @@ public class LevelsTest {
         assertArrayEquals(new int[] {136, 56}, phone.ball());
         phone.waitState(60);
         phone.hold(DOWN, 58);
+        assertTrue(phone.screen().contains("FIM!"));
         phone.waitState(50);
         assertEquals(1, phone.number("GameCore", "levelIndex"));
         int best = ((int[]) phone.get("GameCore", "scores"))[0];
@@ -146,12 +147,9 @@ public class LevelsTest {
         phone.set("GameCore", "unlockedLevel", Integer.valueOf(10));
         phone.selectLevel(12);
         assertEquals(11, phone.number("GameCore", "levelIndex"));
-        Object end = ((Object[]) phone.get("GameCore", "ballsList"))[3];
-        Object ball = phone.get("GameCore", "ballA");
-        ball.getClass().getMethod("setPosition", int.class, int.class)
-                .invoke(ball, phone.of(end, "x"), phone.of(end, "y"));
-        phone.waitState(58);
+        phone.reachEnd();
         phone.waitState(103);
+        assertTrue(phone.screen().contains("OBRIGADO"));
         assertEquals(11, phone.number("GameCore", "unlockedLevel"));
         phone.press(OK);
         phone.waitState(40);

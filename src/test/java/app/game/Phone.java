@@ -2,13 +2,25 @@ package app.game;
 
 import static org.junit.Assert.assertEquals;
 
+import java.awt.Graphics2D;
 import java.io.File;
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URL;
+import java.util.Scanner;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.j2se.J2SEDisplayGraphics;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 // Runs the game in MicroEmulator and presses the phone's keys; the game's statics are read
 // through the class loader that runs it.
@@ -89,14 +101,22 @@ public class Phone {
         canvas.getClass().getMethod("keyReleased", int.class).invoke(canvas, code);
     }
 
-    // One press: held for about three frames, as a thumb would.
+    // One press a key: held until a frame has read it, released until a frame has read that.
     public void press(int... codes) throws Exception {
         for (int code : codes) {
             down(code);
-            Thread.sleep(70);
+            seen(true);
             up(code);
-            Thread.sleep(50);
+            seen(false);
         }
+    }
+
+    private void seen(boolean held) throws Exception {
+        long end = System.currentTimeMillis() + 3000;
+        while ((number("GameCore", "lastKeysDown") != 0) != held && System.currentTimeMillis() < end) {
+            Thread.sleep(2);
+        }
+        Thread.sleep(25);
     }
 
     // Holds a key until the game reaches the state wanted.
@@ -129,6 +149,14 @@ public class Phone {
         waitState(60);
     }
 
+    // Sets the ball on the level's end.
+    public void reachEnd() throws Exception {
+        Object end = ((Object[]) get("GameCore", "ballsList"))[3];
+        Object ball = get("GameCore", "ballA");
+        ball.getClass().getMethod("setPosition", int.class, int.class).invoke(ball, of(end, "x"), of(end, "y"));
+        waitState(58);
+    }
+
     public void waitState(int wanted) throws Exception {
         long end = System.currentTimeMillis() + 15000;
         while (state() != wanted && System.currentTimeMillis() < end) {
@@ -142,9 +170,78 @@ public class Phone {
         return of(canvas, "softLeftText") + "|" + of(canvas, "softRightText");
     }
 
-    // Ends the frame loop, as the game does on exit.
+    // The text one frame leaves on the screen: the frame is painted on the phone's own thread into a Graphics that keeps the strings.
+    public String screen() throws Exception {
+        final StringBuffer text = new StringBuffer();
+        J2SEMutableImage image = new J2SEMutableImage(176, 220);
+        Graphics2D awt = (Graphics2D) image.getImage().getGraphics();
+        awt.setClip(0, 0, 176, 220);
+        final Graphics recorder = new J2SEDisplayGraphics(awt, image) {
+            public void drawString(String s, int x, int y, int anchor) {
+                text.append(s).append('\n');
+            }
+
+            public void fillRect(int x, int y, int w, int h) {
+                if (x <= 0 && y <= 0 && w >= 176 && h >= 176) {
+                    text.setLength(0);
+                }
+            }
+        };
+        final CountDownLatch painted = new CountDownLatch(1);
+        Display.getDisplay(midlet).callSerially(new Runnable() {
+            public void run() {
+                try {
+                    canvas.getClass().getMethod("paint", Graphics.class).invoke(canvas, recorder);
+                } catch (Exception e) {
+                    text.append(e);
+                }
+                painted.countDown();
+            }
+        });
+        painted.await(5, TimeUnit.SECONDS);
+        return text.toString();
+    }
+
+    // The score server stand-in from stubs/, on a free port of this machine; the game reaches it through the JVM's proxy settings.
+    public static Process startScoreServer() throws Exception {
+        ServerSocket free = new ServerSocket(0);
+        int port = free.getLocalPort();
+        free.close();
+        String java = System.getProperty("java.home") + "/bin/java";
+        Process server = new ProcessBuilder(java, "stubs/ScoreServer.java", String.valueOf(port)).inheritIO().start();
+        long end = System.currentTimeMillis() + 30000;
+        while (true) {
+            try {
+                new Socket("127.0.0.1", port).close();
+                break;
+            } catch (Exception notYet) {
+                if (System.currentTimeMillis() > end) {
+                    throw notYet;
+                }
+                Thread.sleep(100);
+            }
+        }
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(port));
+        return server;
+    }
+
+    // What another phone gets from the score server for the query given.
+    public static String ask(String query) throws Exception {
+        InputStream in = new URL("http://scores.example/hiscore/servlet/J2MEHSServlet?gamename=irritating_maze&" + query).openStream();
+        Scanner all = new Scanner(in, "UTF-8").useDelimiter("\\A");
+        String body = all.hasNext() ? all.next() : "";
+        in.close();
+        return body;
+    }
+
+    // Ends the frame loop, as the game does on exit, and waits until the MIDlet is destroyed.
     public void stop() throws Exception {
         set("GameCore", "running", Boolean.FALSE);
-        Thread.sleep(100);
+        long end = System.currentTimeMillis() + 5000;
+        while (MIDletBridge.getMIDletContext(midlet) != null && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        Thread.sleep(200);
     }
 }

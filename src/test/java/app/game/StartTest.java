@@ -31,10 +31,11 @@ public class StartTest {
         phone.waitState(40);
         assertEquals(Integer.valueOf(0), seen.get(0));
         assertTrue(seen.toString(), seen.indexOf(13) > 0 && seen.indexOf(12) > seen.indexOf(13));
-        String[] labels = (String[]) phone.get("GameCore", "menuLabels");
-        assertEquals("NOVO JOGO", labels[0]);
-        assertEquals("RECORDES", labels[4]);
-        assertEquals("INSTRUÇÕES", labels[29]);
+        String menu = phone.screen();
+        for (String label : new String[] {"< NOVO JOGO >", "RECORDES", "INSTRUÇÕES", "OPÇÕES", "SOBRE", "SAIR"}) {
+            assertTrue(label, menu.contains(label + "\n"));
+        }
+        assertFalse(menu.contains("SELEC. FASE"));
         assertEquals("OK|SAIR", phone.softLabels());
         assertEquals(0, ((Integer) phone.get("MusicPlayer", "currentTrack")).intValue());
     }
