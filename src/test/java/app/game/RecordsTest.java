@@ -167,6 +167,13 @@ public class RecordsTest {
         phone.waitState(40);
         recordsAs('3', '3', '3');
         assertTrue(Phone.ask("cmd=s").startsWith("F|"));
+        phone.press(SELECT);
+        phone.waitState(106);
+        int total = phone.number("GameCore", "totalTime");
+        String mine = phone.screen();
+        assertTrue(mine, mine.contains("Melhor Tempo: " + (total < 600 ? "0" : "") + total / 60 + ":") && !mine.contains("nenhum"));
+        phone.press(OK, OK);
+        phone.waitState(108);
         phone.press(DOWN, SELECT);
         phone.waitState(107);
         assertTrue(phone.screen().contains("Meu Posto: 1 "));
