@@ -93,7 +93,8 @@ public class LevelsTest {
         assertArrayEquals(start, phone.ball());
         phone.waitState(60);
         phone.down(RIGHT);
-        while (phone.ball()[0] < 150) {
+        long end = System.currentTimeMillis() + 5000;
+        while (phone.ball()[0] < 150 && System.currentTimeMillis() < end) {
             Thread.sleep(5);
         }
         phone.up(RIGHT);

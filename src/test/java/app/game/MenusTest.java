@@ -78,10 +78,7 @@ public class MenusTest {
         phone.waitState(99);
         phone.press(UP, SELECT);
         phone.waitState(100);
-        long end = System.currentTimeMillis() + 5000;
-        while (MIDletBridge.getMIDletContext(phone.midlet) != null && System.currentTimeMillis() < end) {
-            Thread.sleep(10);
-        }
+        phone.waitDestroyed();
         assertNull(MIDletBridge.getMIDletContext(phone.midlet));
     }
 }

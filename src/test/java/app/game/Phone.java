@@ -90,7 +90,7 @@ public class Phone {
     }
 
     public int state() throws Exception {
-        return ((Integer) get("GameCore", "state")).intValue();
+        return number("GameCore", "state");
     }
 
     public void down(int code) throws Exception {
@@ -235,13 +235,18 @@ public class Phone {
         return body;
     }
 
-    // Ends the frame loop, as the game does on exit, and waits until the MIDlet is destroyed.
-    public void stop() throws Exception {
-        set("GameCore", "running", Boolean.FALSE);
+    // Waits, five seconds at most, until the MIDlet is destroyed.
+    public void waitDestroyed() throws Exception {
         long end = System.currentTimeMillis() + 5000;
         while (MIDletBridge.getMIDletContext(midlet) != null && System.currentTimeMillis() < end) {
             Thread.sleep(10);
         }
+    }
+
+    // Ends the frame loop, as the game does on exit, and waits until the MIDlet is destroyed.
+    public void stop() throws Exception {
+        set("GameCore", "running", Boolean.FALSE);
+        waitDestroyed();
         Thread.sleep(200);
     }
 }
