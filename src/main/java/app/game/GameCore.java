@@ -2688,6 +2688,7 @@ public final class GameCore extends Canvas implements Runnable {
 				scores[i] = saveBuffer[i];
 			}
 			unlockedLevel = saveBuffer[13];
+			totalTime = 255 & saveBuffer[14];
 		} catch (Exception e) {
 			return;
 		}

@@ -6,7 +6,6 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.media.Manager;
-import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 
 // MIDI engine, loads bundled tracks from the resource jar into one
@@ -89,7 +88,7 @@ public final class MusicPlayer {
             try {
                 players[currentTrack].stop();
                 players[currentTrack].deallocate();
-            } catch (MediaException ex) {
+            } catch (Exception ex) {
                 // ignore
             }
             MusicPlayer.currentTrack = -1;
@@ -103,7 +102,7 @@ public final class MusicPlayer {
                 players[idx].setMediaTime(0L);
                 players[idx].setLoopCount(playingTimes);
                 players[idx].start();
-            } catch (MediaException ex) {
+            } catch (Exception ex) {
                 stopCurrent();
             }
             return;
@@ -114,7 +113,7 @@ public final class MusicPlayer {
             players[idx].setLoopCount(playingTimes);
             players[idx].start();
             MusicPlayer.currentTrack = idx;
-        } catch (MediaException ex) {
+        } catch (Exception ex) {
             // the track is left silent
         }
     }

@@ -7,6 +7,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
+import javax.microedition.media.Player;
+
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
@@ -105,6 +107,25 @@ public class LevelsTest {
         phone.set("GameCore", "timeLeft", Integer.valueOf(2));
         phone.waitState(56);
         assertArrayEquals(checkpoint, phone.ball());
+    }
+
+    @Test
+    public void aShockAfterTheLevelJingleHasEndedStillSendsTheBallBack() throws Exception {
+        phone = Phone.fresh();
+        phone.press(SELECT);
+        phone.waitState(60);
+        int[] start = phone.ball();
+        Class.forName("app.game.MusicPlayer", true, phone.midlet.getClass().getClassLoader()).getMethod("play", int.class, int.class).invoke(null, 4, 1);
+        Player jingle = ((Player[]) phone.get("MusicPlayer", "players"))[4];
+        long end = System.currentTimeMillis() + 15000;
+        while (jingle.getState() != Player.CLOSED && System.currentTimeMillis() < end) {
+            Thread.sleep(5);
+        }
+        assertEquals(Player.CLOSED, jingle.getState());
+        phone.set("GameCore", "timeLeft", Integer.valueOf(2));
+        phone.waitState(56);
+        assertArrayEquals(start, phone.ball());
+        phone.waitState(60);
     }
 
     @Test

@@ -156,7 +156,7 @@ public class RecordsTest {
     }
 
     @Test
-    public void worldRecordsShowMyRankOnceAllLevelsAreDone() throws Exception {
+    public void myBestTotalAndRankStayAfterARestartOnceAllLevelsAreDone() throws Exception {
         Phone.ask("cmd=ss&playername=BIA&score=9000");
         phone = Phone.fresh();
         phone.set("GameCore", "unlockedLevel", Integer.valueOf(10));
@@ -167,16 +167,21 @@ public class RecordsTest {
         phone.waitState(40);
         recordsAs('3', '3', '3');
         assertTrue(Phone.ask("cmd=s").startsWith("F|"));
+        int total = 255 & ((byte[]) phone.get("GameCore", "saveBuffer"))[14];
+        phone.stop();
+
+        phone = Phone.started();
+        records();
+        phone.waitState(108);
         phone.press(SELECT);
         phone.waitState(106);
-        int total = phone.number("GameCore", "totalTime");
-        String mine = phone.screen();
-        assertTrue(mine, mine.contains("Melhor Tempo: " + (total < 600 ? "0" : "") + total / 60 + ":") && !mine.contains("nenhum"));
+        String time = String.format("%02d:%02d", total / 60, total % 60);
+        assertTrue(total > 0 && phone.screen().contains("Melhor Tempo: " + time));
         phone.press(OK, OK);
         phone.waitState(108);
         phone.press(DOWN, SELECT);
         phone.waitState(107);
-        assertTrue(phone.screen().contains("Meu Posto: 1 "));
+        assertTrue(phone.screen().contains("Meu Posto: 1 " + time));
     }
 
     @Test
