@@ -6,9 +6,9 @@ import static org.junit.Assert.*;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import javax.microedition.media.Player;
 
+import org.junit.After;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
@@ -115,7 +115,7 @@ public class LevelsTest {
         phone.press(SELECT);
         phone.waitState(60);
         int[] start = phone.ball();
-        Class.forName("app.game.MusicPlayer", true, phone.midlet.getClass().getClassLoader()).getMethod("play", int.class, int.class).invoke(null, 4, 1);
+        phone.type("MusicPlayer").getMethod("play", int.class, int.class).invoke(null, 4, 1);
         Player jingle = ((Player[]) phone.get("MusicPlayer", "players"))[4];
         long end = System.currentTimeMillis() + 15000;
         while (jingle.getState() != Player.CLOSED && System.currentTimeMillis() < end) {

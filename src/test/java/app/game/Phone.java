@@ -71,8 +71,13 @@ public class Phone {
         f.delete();
     }
 
+    // The game's class as the running MIDlet has it.
+    public Class<?> type(String cls) throws Exception {
+        return Class.forName("app.game." + cls, true, loader);
+    }
+
     private Field field(String cls, String name) throws Exception {
-        Field f = Class.forName("app.game." + cls, true, loader).getDeclaredField(name);
+        Field f = type(cls).getDeclaredField(name);
         f.setAccessible(true);
         return f;
     }
