@@ -1003,14 +1003,16 @@ public final class GameCore extends Canvas implements Runnable {
 							}
 							target.drawOutlinedText(text, screenWidth / 2, lineY + menuFont.getHeight() * 2 + 2, 17, false);
 							graphics.setColor(16711680);
-							if (stateTimer > 30 && newRecordFlag == 0 && elapsedTime / 10 < scores[levelIndex]) {
+							if (stateTimer > 15 && newRecordFlag == 0 && elapsedTime / 10 < scores[levelIndex]) {
 								drawOutlinedText("NOVO RECORDE", screenWidth / 2, lineY + 45, 17, false);
 							}
 						} else {
 							if (elapsedTime / 10 < scores[levelIndex]) {
 								scores[levelIndex] = elapsedTime / 10;
 							}
-							unlockedLevel = levelIndex;
+							if (levelIndex > unlockedLevel) {
+								unlockedLevel = levelIndex;
+							}
 							levelIndex++;
 							saveScores();
 							setState(levelIndex >= 12 ? 103 : 50);
@@ -1645,7 +1647,7 @@ public final class GameCore extends Canvas implements Runnable {
 			for (int i = 0; i < last; i++) {
 				int size;
 				short[] shorts = new short[size = (offsets[i + 1] - offsets[i]) / 2];
-				for (int j = 0; j < shorts.length / 2; j++) {
+				for (int j = 0; j < shorts.length; j++) {
 					int lo = stream.readByte() & 0xff;
 					shorts[j] = (short) (((stream.readByte() & 0xff) << 8) + lo);
 				}
@@ -2688,7 +2690,7 @@ public final class GameCore extends Canvas implements Runnable {
 				scores[i] = saveBuffer[i];
 			}
 			unlockedLevel = saveBuffer[13];
-			totalTime = 255 & saveBuffer[14];
+			totalTime = (255 & saveBuffer[14]) + ((255 & saveBuffer[15]) << 8);
 		} catch (Exception e) {
 			return;
 		}
@@ -2705,6 +2707,7 @@ public final class GameCore extends Canvas implements Runnable {
 				totalTime += scores[i];
 			}
 			saveBuffer[14] = (byte) totalTime;
+			saveBuffer[15] = (byte) (totalTime >> 8);
 		}
 		try {
 			RecordStore.deleteRecordStore("IM");

@@ -49,12 +49,13 @@ public class IrritatingMaze extends MIDlet {
     }
 
     public static boolean checkRecordStore() {
+        RecordStore rs = null;
         try {
             byte[] saveData = new byte[2];
             for (int i = 0; i < saveData.length; i++) {
                 saveData[i] = 12;
             }
-            RecordStore rs = RecordStore.openRecordStore("dtmem", true);
+            rs = RecordStore.openRecordStore("dtmem", true);
             if (rs.getNumRecords() == 0) {
                 rs.addRecord(saveData, 0, saveData.length);
             } else {
@@ -66,6 +67,11 @@ public class IrritatingMaze extends MIDlet {
             }
             return false;
         } catch (Exception e) {
+            try {
+                rs.closeRecordStore();
+            } catch (Exception notOpen) {
+                // nothing to close
+            }
             return true;
         }
     }

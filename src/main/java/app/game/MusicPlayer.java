@@ -53,6 +53,7 @@ public final class MusicPlayer {
                 }
                 res = bs.toByteArray();
                 bs.close();
+                stm.close();
             } catch (IOException ex) {
                 ex.printStackTrace();
             }

@@ -44,8 +44,14 @@ public final class SaveStore {
             }
         } catch (Exception ex) {
             // unreadable store, delete it so it starts fresh
-            re.destroy();
-            rs.closeRecordStore();
+            if (re != null) {
+                re.destroy();
+                re = null;
+            }
+            if (rs != null) {
+                rs.closeRecordStore();
+                rs = null;
+            }
             RecordStore.deleteRecordStore(storeName);
         } finally {
             if (re != null) {

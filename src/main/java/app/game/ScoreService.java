@@ -109,6 +109,7 @@ public final class ScoreService {
                 }
             } catch (Throwable e) {
                 // on failure the response stays empty
+                this.responseCode = -1;
             }
 
             this.closeConnection();
@@ -189,11 +190,10 @@ public final class ScoreService {
             if(this.userCheckResult.trim().equals("1")) {
                 try {
                     this.recordStore = new SaveStore("IRR_MAZE", true);
+                    this.recordStore.put("userName", GameCore.userName);
                 } catch (RecordStoreException e) {
                     e.printStackTrace();
                 }
-
-                this.recordStore.put("userName", GameCore.userName);
 
                 try {
                     this.recordStore.save();
@@ -269,7 +269,7 @@ public final class ScoreService {
         case 4:
             this.drawConnecting();
             this.canvas.setSoftLabels("", "");
-            int score = 10000 - (255 & GameCore.saveBuffer[14]);
+            int score = 10000 - GameCore.totalTime;
             if(score == 10000) {
                 this.collectedData = this.submitScore(urlEncode(GameCore.userName) + "&score=" + GameCore.saveBuffer[14]);
             } else if(score > 0) {

@@ -131,7 +131,7 @@ public class Sprite {
         this.cellY = row * GameCore.subTileCount;
         int tileCode = GameCore.tileType(col, row);
         if (tileCode == 10) return 1;
-        if (tileCode == 10) return 2; // never reached: code 10 already returned 1
+        if (tileCode == 9) return 2;
         if (tileCode == 5) return 3;
         if (tileCode == 6) return 4;
         return 0;

@@ -69,6 +69,10 @@ public class LevelsTest {
         phone.waitState(60);
         phone.hold(DOWN, 58);
         assertTrue(phone.screen().contains("FIM!"));
+        while (phone.number("GameCore", "stateTimer") < 17) {
+            Thread.sleep(2);
+        }
+        assertTrue(phone.screen().contains("NOVO RECORDE"));
         phone.waitState(50);
         assertEquals(1, phone.number("GameCore", "levelIndex"));
         int best = ((int[]) phone.get("GameCore", "scores"))[0];
@@ -175,5 +179,9 @@ public class LevelsTest {
         assertEquals(11, phone.number("GameCore", "unlockedLevel"));
         phone.press(OK);
         phone.waitState(40);
+        phone.selectLevel(1);
+        phone.reachEnd();
+        phone.waitState(50);
+        assertEquals(11, phone.number("GameCore", "unlockedLevel"));
     }
 }

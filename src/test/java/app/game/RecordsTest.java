@@ -4,6 +4,7 @@ import static app.game.Phone.*;
 import static org.junit.Assert.*;
 
 import java.lang.reflect.Method;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
@@ -160,6 +161,7 @@ public class RecordsTest {
         Phone.ask("cmd=ss&playername=BIA&score=9000");
         phone = Phone.fresh();
         phone.set("GameCore", "unlockedLevel", Integer.valueOf(10));
+        Arrays.fill((int[]) phone.get("GameCore", "scores"), 0, 11, 40);
         phone.selectLevel(12);
         phone.reachEnd();
         phone.waitState(103);
@@ -167,7 +169,7 @@ public class RecordsTest {
         phone.waitState(40);
         recordsAs('3', '3', '3');
         assertTrue(Phone.ask("cmd=s").startsWith("F|"));
-        int total = 255 & ((byte[]) phone.get("GameCore", "saveBuffer"))[14];
+        int total = phone.number("GameCore", "totalTime");
         phone.stop();
 
         phone = Phone.started();
@@ -176,12 +178,27 @@ public class RecordsTest {
         phone.press(SELECT);
         phone.waitState(106);
         String time = String.format("%02d:%02d", total / 60, total % 60);
-        assertTrue(total > 0 && phone.screen().contains("Melhor Tempo: " + time));
+        assertTrue(total > 255 && phone.screen().contains("Melhor Tempo: " + time));
         phone.press(OK, OK);
         phone.waitState(108);
         phone.press(DOWN, SELECT);
         phone.waitState(107);
         assertTrue(phone.screen().contains("Meu Posto: 1 " + time));
+    }
+
+    @Test
+    public void theNameCheckSaysItCouldNotConnectWhenTheServerIsDown() throws Exception {
+        server.destroy();
+        server.waitFor();
+        phone = Phone.fresh();
+        records();
+        waitService(1);
+        phone.press('2', OK, OK);
+        waitService(2);
+        String screen = phone.screen();
+        assertTrue(screen, screen.contains("Não foi possível") && !screen.contains("já existe"));
+        phone.press(BACK);
+        phone.waitState(40);
     }
 
     @Test

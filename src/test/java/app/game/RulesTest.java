@@ -67,6 +67,8 @@ public class RulesTest {
         assertArrayEquals(new int[] {48, 48}, run(0, 1));
         cell(6, 6, 10);
         assertArrayEquals(new int[] {48, 46}, run(0, 1));
+        cell(6, 5, 9);
+        assertArrayEquals(new int[] {48, 48}, run(0, 1));
     }
 
     @Test

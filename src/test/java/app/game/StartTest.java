@@ -2,6 +2,8 @@ package app.game;
 
 import static org.junit.Assert.*;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -38,5 +40,18 @@ public class StartTest {
         assertFalse(menu.contains("SELEC. FASE"));
         assertEquals("OK|SAIR", phone.softLabels());
         assertEquals(0, ((Integer) phone.get("MusicPlayer", "currentTrack")).intValue());
+    }
+
+    @Test
+    public void startsWhenTheStoreOfTheNameCannotBeRead() throws Exception {
+        phone = Phone.fresh();
+        phone.stop();
+        File store = new File(System.getProperty("user.home"), ".microemulator/suite-null/IRR_MAZE.rs");
+        FileOutputStream out = new FileOutputStream(store);
+        out.write(new byte[] {0, 40, 'I', 'R'});
+        out.close();
+        phone = Phone.started();
+        assertEquals("", phone.get("GameCore", "userName"));
+        assertFalse(store.exists());
     }
 }
