@@ -271,7 +271,7 @@ public final class ScoreService {
             this.canvas.setSoftLabels("", "");
             int score = 10000 - GameCore.totalTime;
             if(score == 10000) {
-                this.collectedData = this.submitScore(urlEncode(GameCore.userName) + "&score=" + GameCore.saveBuffer[14]);
+                this.collectedData = this.submitScore(urlEncode(GameCore.userName) + "&score=" + GameCore.totalTime);
             } else if(score > 0) {
                 this.collectedData = this.submitScore(urlEncode(GameCore.userName) + "&score=" + score);
             }
