@@ -1467,7 +1467,7 @@ public final class GameCore extends Canvas implements Runnable {
 			stateTimer = -1;
 		}
 		if (newState == 60 && previousState == 104 && MusicPlayer.claimFirstRun() && soundOn == 1) {
-			MusicPlayer.stop2();
+			MusicPlayer.stop();
 			int track;
 			if ((track = levelIndex % 2) > 2) {
 				track = 1;
@@ -1491,7 +1491,7 @@ public final class GameCore extends Canvas implements Runnable {
 		}
 		if (newState == 40) {
 			if (previousState != 99 && previousState != 101 && previousState != 140 && previousState != 104 && previousState != 102 && previousState != 51 && previousState != 108 && MusicPlayer.claimFirstRun() && soundOn == 1) {
-				MusicPlayer.stop2();
+				MusicPlayer.stop();
 				MusicPlayer.play(0, -1);
 			}
 			initMainMenu();
@@ -1500,7 +1500,7 @@ public final class GameCore extends Canvas implements Runnable {
 		}
 		if (newState == 50) {
 			if (soundOn == 1) {
-				MusicPlayer.stop2();
+				MusicPlayer.stop();
 			}
 		} else if (newState == 70) {
 			savedState = stateTimer;
@@ -1517,7 +1517,7 @@ public final class GameCore extends Canvas implements Runnable {
 			restoreTimer();
 			if (MusicPlayer.claimFirstRun()) {
 				if (soundOn == 1) {
-					MusicPlayer.stop2();
+					MusicPlayer.stop();
 					int track;
 					if ((track = levelIndex % 2) > 2) {
 						track = 1;
@@ -1543,7 +1543,7 @@ public final class GameCore extends Canvas implements Runnable {
 				if (newState != 57 || !MusicPlayer.claimFirstRun() || soundOn != 1) {
 					return;
 				}
-				MusicPlayer.stop2();
+				MusicPlayer.stop();
 				int track;
 				if ((track = levelIndex % 2) > 2) {
 					track = 1;
@@ -2070,7 +2070,7 @@ public final class GameCore extends Canvas implements Runnable {
 					break;
 				}
 				soundLabel = "DESLIG.";
-				MusicPlayer.stop2();
+				MusicPlayer.stop();
 				soundOn = 0;
 				SettingsStore.accessSettings((byte) 1);
 				return;

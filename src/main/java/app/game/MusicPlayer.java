@@ -76,11 +76,11 @@ public final class MusicPlayer {
         return i;
     }    
 
-    public static void play(int action, int playingTimes) {
-        playTrack(action, playingTimes);
+    public static void play(int track, int playingTimes) {
+        playTrack(track, playingTimes);
     }
 
-    public static void stop2() {
+    public static void stop() {
         stopCurrent();
     }
 

@@ -147,7 +147,7 @@ public final class Player2 extends Sprite {
             GameCore.drawImageRegion(g, this.image, 0, 0, 12, 12, this.x - this.radius - GameCore.cameraX + GameCore.offsetX, this.y - this.radius - GameCore.cameraY + GameCore.offsetY);
         } else {
             if(GameCore.vibrationOn == 1) {
-                MusicPlayer.stop2();
+                MusicPlayer.stop();
                 Display.getDisplay(IrritatingMaze.instance).vibrate(200);
             }
 
