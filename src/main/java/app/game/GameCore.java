@@ -52,8 +52,8 @@ public final class GameCore extends Canvas implements Runnable {
 	public static long lastRepaintTime;
 	public static long frameTime;
 	public static int keysDown;
-	public static int keysHeld;
-	public static int keysReleased;
+	public static int keysPressed;
+	public static int keysRepeated;
 	public static int lastKeysPressed;
 	public static int lastKeysDown;
 	public static int keyHoldFrames;
@@ -187,21 +187,21 @@ public final class GameCore extends Canvas implements Runnable {
 	// Derives the newly pressed keys and quick repeated presses from the held key mask.
 	private static void updateKeys() {
 		keyHoldFrames++;
-		keysHeld = ~lastKeysDown & keysDown;
+		keysPressed = ~lastKeysDown & keysDown;
 		lastKeysDown = keysDown;
-		if (keysHeld != 0) {
-			if (lastKeysPressed != 0 && keyHoldFrames < 4 && lastKeysPressed == keysHeld) {
-				keysReleased = keysHeld;
+		if (keysPressed != 0) {
+			if (lastKeysPressed != 0 && keyHoldFrames < 4 && lastKeysPressed == keysPressed) {
+				keysRepeated = keysPressed;
 				lastKeysPressed = 0;
 				return;
 			}
 			keyHoldFrames = 0;
-			keysReleased = 0;
-			lastKeysPressed = keysHeld;
+			keysRepeated = 0;
+			lastKeysPressed = keysPressed;
 			return;
 		}
-		if (keysReleased != 0) {
-			keysReleased = 0;
+		if (keysRepeated != 0) {
+			keysRepeated = 0;
 		}
 	}
 
@@ -446,72 +446,63 @@ public final class GameCore extends Canvas implements Runnable {
 			return 1048576;
 		case 49:
 			if (state == 102) {
-				byte serviceState = gameData.state;
-				if (serviceState == 1) {
+				if (gameData.state == 1) {
 					return Integer.MIN_VALUE;
 				}
 			}
 			return 128;
 		case 50:
 			if (state == 102) {
-				byte serviceState = gameData.state;
-				if (serviceState == 1) {
+				if (gameData.state == 1) {
 					return 2097152;
 				}
 			}
 			return 1;
 		case 51:
 			if (state == 102) {
-				byte serviceState = gameData.state;
-				if (serviceState == 1) {
+				if (gameData.state == 1) {
 					return 4194304;
 				}
 			}
 			return 2;
 		case 52:
 			if (state == 102) {
-				byte serviceState = gameData.state;
-				if (serviceState == 1) {
+				if (gameData.state == 1) {
 					return 8388608;
 				}
 			}
 			return 64;
 		case 53:
 			if (state == 102) {
-				byte serviceState = gameData.state;
-				if (serviceState == 1) {
+				if (gameData.state == 1) {
 					return 16777216;
 				}
 			}
 			return 256;
 		case 54:
 			if (state == 102) {
-				byte serviceState = gameData.state;
-				if (serviceState == 1) {
+				if (gameData.state == 1) {
 					return 33554432;
 				}
 			}
 			return 4;
 		case 55:
 			if (state == 102) {
-				byte serviceState = gameData.state;
-				if (serviceState == 1) {
+				if (gameData.state == 1) {
 					return 67108864;
 				}
 			}
 			return 32;
 		case 56:
 			if (state == 102) {
-				byte serviceState = gameData.state;
-				if (serviceState == 1) {
+				if (gameData.state == 1) {
 					return 134217728;
 				}
 			}
 			return 16;
 		case 57:
 			if (state == 102) {
-				byte serviceState = gameData.state;
-				if (serviceState == 1) {
+				if (gameData.state == 1) {
 					return 1073741824;
 				}
 			}
@@ -529,14 +520,14 @@ public final class GameCore extends Canvas implements Runnable {
 	}
 
 	public static boolean isKeyPressed(int mask) {
-		if ((keysHeld & mask) != 0) {
+		if ((keysPressed & mask) != 0) {
 			return true;
 		}
 		return false;
 	}
 
-	private static boolean isKeyReleased(int mask) {
-		if ((keysReleased & mask) != 0) {
+	private static boolean isKeyRepeated(int mask) {
+		if ((keysRepeated & mask) != 0) {
 			return true;
 		}
 		return false;
@@ -545,8 +536,8 @@ public final class GameCore extends Canvas implements Runnable {
 	public static void clearKeys() {
 		lastKeysDown = 0;
 		lastKeysPressed = 0;
-		keysReleased = 0;
-		keysHeld = 0;
+		keysRepeated = 0;
+		keysPressed = 0;
 		keysDown = 0;
 	}
 
@@ -1059,7 +1050,7 @@ public final class GameCore extends Canvas implements Runnable {
 					}
 					case 70:
 						setSoftLabels("SAIR", menuLabels[10]);
-						if (isKeyReleased(65536)) {
+						if (isKeyRepeated(65536)) {
 							next = previousState;
 							break change;
 						}

@@ -32,9 +32,9 @@ public class IrritatingMaze extends MIDlet {
         Player2.up = false;
         GameCore.lastKeysPressed = 0;
         GameCore.lastKeysDown = 0;
-        GameCore.keysHeld = 0;
+        GameCore.keysPressed = 0;
         GameCore.keysDown = 0;
-        GameCore.keysReleased = 0;
+        GameCore.keysRepeated = 0;
         this.notifyPaused();
         if (GameCore.state == 60) {
             GameCore.setState(70);
