@@ -10,8 +10,8 @@ public final class Checkpoint extends Trigger {
     }
 
     public final void update() {
-        if(GameCore.activeBall.order < order && overlaps(GameCore.ballA)) {
-            GameCore.activeBall = this;
+        if(GameCore.activeMarker.order < order && overlaps(GameCore.ballA)) {
+            GameCore.activeMarker = this;
             GameCore.ballA.setPosition(x, y);
             GameCore.bonusTime = GameCore.timeLeft;
             GameCore.elapsedTime = GameCore.elapsedTime + (GameCore.timeLeftSaved - GameCore.timeLeft);

@@ -72,9 +72,9 @@ public final class GameCore extends Canvas implements Runnable {
 	public static int previousState;
 	public static int state;
 	public static Sprite ballA;
-	public static Sprite activeBall;
-	public static Sprite[] ballsList = new Sprite[4];
-	public static Sprite ballB;
+	public static Sprite activeMarker;
+	public static Sprite[] markers = new Sprite[4];
+	public static Sprite startStrip;
 	public static boolean levelLoaded;
 	public static int menuIndex;
 	public static byte[][] levelData;
@@ -868,7 +868,7 @@ public final class GameCore extends Canvas implements Runnable {
 						if (startIntro()) {
 							return;
 						}
-						activeBall = ballsList[0];
+						activeMarker = markers[0];
 						next = 56;
 						break change;
 					case 56:
@@ -884,17 +884,17 @@ public final class GameCore extends Canvas implements Runnable {
 						}
 						ballA.paint(graphics);
 						if (state == 56) {
-							if (stateTimer < 2 && activeBall == ballsList[0]) {
+							if (stateTimer < 2 && activeMarker == markers[0]) {
 								clearScreen();
 							}
-							ballB.paint(graphics);
-							ballB.update();
+							startStrip.paint(graphics);
+							startStrip.update();
 							setSoftLabels("", "");
 						} else if (state == 60) {
 							ballA.update();
-							ballsList[3].update();
-							ballsList[1].update();
-							ballsList[2].update();
+							markers[3].update();
+							markers[1].update();
+							markers[2].update();
 							tickTimer();
 							for (int idx = 0; idx < sprites.length; idx++) {
 								if (sprites[idx] != null) {
@@ -1036,11 +1036,11 @@ public final class GameCore extends Canvas implements Runnable {
 							graphics.setColor(0);
 							graphics.fillRect(offsetX, screenHeight / 2 - 10, mapWidth, menuFont.getHeight() * 2 - 10);
 							graphics.setColor(16776960);
-							drawOutlinedText(menuLabels[activeBall.kind], screenWidth / 2, screenHeight / 2 - 8, 17, false);
+							drawOutlinedText(menuLabels[activeMarker.kind], screenWidth / 2, screenHeight / 2 - 8, 17, false);
 						}
 						if (frame == 10) {
-							activeBall = nextMarker();
-							if (activeBall == null) {
+							activeMarker = nextMarker();
+							if (activeMarker == null) {
 								lastTargetX = -1;
 								lastTargetY = -1;
 								return;
@@ -1501,8 +1501,8 @@ public final class GameCore extends Canvas implements Runnable {
 		} else if (newState == 59) {
 			introFrames = 0;
 		} else if (newState == 56) {
-			ballA.setPosition(activeBall.x, activeBall.y);
-			if (activeBall == ballsList[0]) {
+			ballA.setPosition(activeMarker.x, activeMarker.y);
+			if (activeMarker == markers[0]) {
 				resetTimer();
 			}
 			restoreTimer();
@@ -1697,12 +1697,12 @@ public final class GameCore extends Canvas implements Runnable {
 			levelImages[9] = Image.createImage(graphicsData[9], 0, graphicsData[9].length);
 			levelImages[11] = Image.createImage(graphicsData[11], 0, graphicsData[11].length);
 		} else if (stateTimer == 2) {
-			ballsList[3] = new Trigger();
-			ballsList[0] = new TimedTrigger();
-			ballsList[1] = new Checkpoint();
-			ballsList[2] = new Checkpoint();
+			markers[3] = new Trigger();
+			markers[0] = new TimedTrigger();
+			markers[1] = new Checkpoint();
+			markers[2] = new Checkpoint();
 		} else if (stateTimer == 3) {
-			ballB = new AnimatedStrip();
+			startStrip = new AnimatedStrip();
 		} else if (stateTimer == 4) {
 			loadScenes();
 		} else if (stateTimer == 5) {
@@ -1736,12 +1736,12 @@ public final class GameCore extends Canvas implements Runnable {
 				int checkpointCount = 0;
 				int pos = 7 + (bs[7] * 3 + 2);
 				byte count = bs[pos++];
-				ballsList[1].reset();
-				ballsList[1].setPosition(-1, -1);
-				ballsList[1].order = 1;
-				ballsList[2].reset();
-				ballsList[2].setPosition(-1, -1);
-				ballsList[2].order = 2;
+				markers[1].reset();
+				markers[1].setPosition(-1, -1);
+				markers[1].order = 1;
+				markers[2].reset();
+				markers[2].setPosition(-1, -1);
+				markers[2].order = 2;
 				for (int n = 0; n < count; n++) {
 					byte argCount = bs[pos++];
 					int[] args = new int[8];
@@ -1757,21 +1757,21 @@ public final class GameCore extends Canvas implements Runnable {
 					switch (kind) {
 					case 0:
 					case 1:
-						ballsList[0].reset();
-						ballsList[0].setPosition(x, y);
-						ballsList[0].order = 0;
+						markers[0].reset();
+						markers[0].setPosition(x, y);
+						markers[0].order = 0;
 						break;
 					case 2:
 						if (checkpointCount >= 2) {
 							break;
 						}
-						ballsList[1 + checkpointCount].setPosition(x, y);
+						markers[1 + checkpointCount].setPosition(x, y);
 						checkpointCount++;
 						break;
 					case 3:
-						ballsList[3].reset();
-						ballsList[3].setPosition(x, y);
-						ballsList[3].order = 3;
+						markers[3].reset();
+						markers[3].setPosition(x, y);
+						markers[3].order = 3;
 						break;
 					case 4:
 						sprites[spriteIdx] = new PatrolEnemy();
@@ -1804,8 +1804,8 @@ public final class GameCore extends Canvas implements Runnable {
 					}
 				}
 				ballA.reset();
-				ballA.setPosition(ballsList[0].x, ballsList[0].y);
-				activeBall = ballsList[0];
+				ballA.setPosition(markers[0].x, markers[0].y);
+				activeMarker = markers[0];
 				newRecordFlag = 0;
 				elapsedTime = 0;
 				bonusTime = 0;
@@ -2502,10 +2502,10 @@ public final class GameCore extends Canvas implements Runnable {
 	}
 
 	private static boolean startIntro() {
-		if (activeBall != null) {
+		if (activeMarker != null) {
 			setState(59);
-			startX = activeBall.x;
-			startY = activeBall.y;
+			startX = activeMarker.x;
+			startY = activeMarker.y;
 			if (startX < 0) {
 				startX = 0;
 			}
@@ -2547,21 +2547,21 @@ public final class GameCore extends Canvas implements Runnable {
 		Sprite found = null;
 		Sprite[] list;
 		int idx;
-		if (activeBall == ballsList[0]) {
-			list = ballsList;
+		if (activeMarker == markers[0]) {
+			list = markers;
 			idx = 1;
 			found = list[idx];
-		} else if (activeBall == ballsList[1]) {
-			list = ballsList;
+		} else if (activeMarker == markers[1]) {
+			list = markers;
 			idx = 2;
 			found = list[idx];
-		} else if (activeBall == ballsList[2]) {
-			list = ballsList;
+		} else if (activeMarker == markers[2]) {
+			list = markers;
 			idx = 3;
 			found = list[idx];
 		}
-		if ((found == ballsList[1] || found == ballsList[2]) && found.x == -1) {
-			activeBall = found;
+		if ((found == markers[1] || found == markers[2]) && found.x == -1) {
+			activeMarker = found;
 			found = nextMarker();
 		}
 		return found;

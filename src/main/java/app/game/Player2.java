@@ -133,7 +133,7 @@ public final class Player2 extends Sprite {
 
         if(this.timer > 30) {
             ++GameCore.newRecordFlag;
-            this.setPosition(GameCore.activeBall.x, GameCore.activeBall.y);
+            this.setPosition(GameCore.activeMarker.x, GameCore.activeMarker.y);
             this.blocked = false;
             GameCore.levelLoaded = true;
             GameCore.setState(56);

@@ -20,8 +20,8 @@ public class Trigger extends Sprite {
    }
 
    public void update() {
-       if(GameCore.activeBall != this && this.overlaps(GameCore.ballA)) {
-           GameCore.activeBall = this;
+       if(GameCore.activeMarker != this && this.overlaps(GameCore.ballA)) {
+           GameCore.activeMarker = this;
            GameCore.ballA.setPosition(this.x, this.y);
            GameCore.elapsedTime = GameCore.elapsedTime + (GameCore.timeLeftSaved - GameCore.timeLeft);
            GameCore.setState(58);

@@ -29,7 +29,7 @@ public class LevelsTest {
         List<Integer> markers = new ArrayList<Integer>();
         long end = System.currentTimeMillis() + 15000;
         while (phone.state() != 56 && System.currentTimeMillis() < end) {
-            Object marker = phone.get("GameCore", "activeBall");
+            Object marker = phone.get("GameCore", "activeMarker");
             if (phone.state() == 59 && marker != null) {
                 Integer kind = (Integer) phone.of(marker, "kind");
                 if (markers.isEmpty() || !markers.get(markers.size() - 1).equals(kind)) {

@@ -156,7 +156,7 @@ public class Phone {
 
     // Sets the ball on the level's end.
     public void reachEnd() throws Exception {
-        Object end = ((Object[]) get("GameCore", "ballsList"))[3];
+        Object end = ((Object[]) get("GameCore", "markers"))[3];
         Object ball = get("GameCore", "ballA");
         ball.getClass().getMethod("setPosition", int.class, int.class).invoke(ball, of(end, "x"), of(end, "y"));
         waitState(58);
