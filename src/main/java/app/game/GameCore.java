@@ -105,8 +105,8 @@ public final class GameCore extends Canvas implements Runnable {
 	public static int levelMapHeight;
 	public static int pixelMapWidth;
 	public static int pixelMapHeight;
-	public static int subTileSize;
-	public static int subTileCount;
+	public static int subTileWidth;
+	public static int subTileHeight;
 	public static byte[] tileIds;
 	public static byte[] subTileIds;
 	public static Sprite playerBall;
@@ -2416,9 +2416,9 @@ public final class GameCore extends Canvas implements Runnable {
 		for (int i = 0; i < tileIds.length; i++) {
 			tileIds[i] = (byte) (bs[pos++] & 0xff);
 		}
-		subTileSize = bs[pos++];
-		subTileCount = bs[pos++];
-		int sub = tileWidth / subTileSize;
+		subTileWidth = bs[pos++];
+		subTileHeight = bs[pos++];
+		int sub = tileWidth / subTileWidth;
 		subTileIds = new byte[levelMapWidth * levelMapHeight * sub * sub];
 		pixelMapWidth = levelMapWidth * sub;
 		pixelMapHeight = levelMapHeight * sub;

@@ -79,11 +79,11 @@ public final class Ghost extends Sprite {
     private void chooseDirection() {
         int tx = x, ty = y;
         if (tx >= 0) {
-            tx /= GameCore.subTileSize;
+            tx /= GameCore.subTileWidth;
         } else {
             tx = -1;
         }
-        ty /= GameCore.subTileCount;
+        ty /= GameCore.subTileHeight;
         int t = GameCore.tileType(tx, ty);
         if (t != 4 && t != 3) {
             stuck = true;
@@ -94,7 +94,7 @@ public final class Ghost extends Sprite {
         neighbors[1] = GameCore.tileType(tx, ty - 1);
         neighbors[2] = GameCore.tileType(tx + 1, ty);
         neighbors[3] = GameCore.tileType(tx, ty + 1);
-        int dirChangeOffset = GameCore.subTileSize / 2;
+        int dirChangeOffset = GameCore.subTileWidth / 2;
         boolean atCenterOfTile = (x % dirChangeOffset == 0) && (y % dirChangeOffset == 0);
         if (neighbors[direction] == 4) {
             return;
@@ -116,18 +116,18 @@ public final class Ghost extends Sprite {
     private void seekPlayer() {
         int px = x, py = y;
         if (px >= 0) {
-            px /= GameCore.subTileSize;
+            px /= GameCore.subTileWidth;
         } else {
             px = -1;
         }
-        py /= GameCore.subTileCount;
+        py /= GameCore.subTileHeight;
         int rx = 0, ry = 0;
         for (int dy = -1; dy < 1; dy++) {
             for (int dx = -1; dx < 1; dx++) {
                 int t = GameCore.tileType(px + dx, py + dy);
                 if (t == 3) {
                     chasing = true;
-                    setPosition((px + dx) * GameCore.subTileSize + 4, (py + dy) * GameCore.subTileCount + 4);
+                    setPosition((px + dx) * GameCore.subTileWidth + 4, (py + dy) * GameCore.subTileHeight + 4);
                     GameCore.ballA.setPosition(x, y);
                     GameCore.clearKeys();
                     rx = dx;

@@ -47,23 +47,23 @@ public class Sprite {
     public final void collideLeft() {
         int px = this.x + this.bounds[0];   // left edge of hitbox in world coords
         int py = this.y;                   // center Y
-        int col = px / GameCore.subTileSize;
+        int col = px / GameCore.subTileWidth;
         if (px < 0) col = -1;
-        int row = py / GameCore.subTileCount;
-        this.cellX = col * GameCore.subTileSize;
-        this.cellY = row * GameCore.subTileCount;
+        int row = py / GameCore.subTileHeight;
+        this.cellX = col * GameCore.subTileWidth;
+        this.cellY = row * GameCore.subTileHeight;
         int tileCode = GameCore.tileType(col, row);
-        if (tileCode == 1) this.x = this.cellX + GameCore.subTileSize - this.bounds[0]; // push right out of wall
+        if (tileCode == 1) this.x = this.cellX + GameCore.subTileWidth - this.bounds[0]; // push right out of wall
         if (tileCode == 2) this.blocked = true;
     }
 
     public final void collideRight() {
         int px = this.x + this.bounds[2];  // right edge of hitbox
         int py = this.y;
-        int col = px / GameCore.subTileSize;
-        int row = py / GameCore.subTileCount;
-        this.cellX = col * GameCore.subTileSize;
-        this.cellY = row * GameCore.subTileCount;
+        int col = px / GameCore.subTileWidth;
+        int row = py / GameCore.subTileHeight;
+        this.cellX = col * GameCore.subTileWidth;
+        this.cellY = row * GameCore.subTileHeight;
         int tileCode = GameCore.tileType(col, row);
         if (tileCode == 1) this.x = this.cellX - this.bounds[2]; // push left out of wall
         if (tileCode == 2) this.blocked = true;
@@ -72,23 +72,23 @@ public class Sprite {
     public final void collideUp() {
         int px = this.x;
         int py = this.y + this.bounds[1];  // top edge
-        int col = px / GameCore.subTileSize;
-        int row = py / GameCore.subTileCount;
+        int col = px / GameCore.subTileWidth;
+        int row = py / GameCore.subTileHeight;
         if (py < 0) row = -1; // above the top of the map
-        this.cellX = col * GameCore.subTileSize;
-        this.cellY = row * GameCore.subTileCount;
+        this.cellX = col * GameCore.subTileWidth;
+        this.cellY = row * GameCore.subTileHeight;
         int tileCode = GameCore.tileType(col, row);
-        if (tileCode == 1) this.y = this.cellY + GameCore.subTileCount - this.bounds[1]; // push down
+        if (tileCode == 1) this.y = this.cellY + GameCore.subTileHeight - this.bounds[1]; // push down
         if (tileCode == 2) this.blocked = true;
     }
 
     public final void collideDown() {
         int px = this.x;
         int py = this.y + this.bounds[3];  // bottom edge ( bounds[3] is positive)
-        int col = px / GameCore.subTileSize;
-        int row = py / GameCore.subTileCount;
-        this.cellX = col * GameCore.subTileSize;
-        this.cellY = row * GameCore.subTileCount;
+        int col = px / GameCore.subTileWidth;
+        int row = py / GameCore.subTileHeight;
+        this.cellX = col * GameCore.subTileWidth;
+        this.cellY = row * GameCore.subTileHeight;
         int tileCode = GameCore.tileType(col, row);
         if (tileCode == 1) this.y = this.cellY - this.bounds[3]; // push up out of wall
         if (tileCode == 2) this.blocked = true;
@@ -124,11 +124,11 @@ public class Sprite {
     public final int getHitCode() {
         int px = this.x;
         int py = this.y;
-        int col = px / GameCore.subTileSize;
+        int col = px / GameCore.subTileWidth;
         if (px < 0) col = -1;
-        int row = py / GameCore.subTileCount;
-        this.cellX = col * GameCore.subTileSize;
-        this.cellY = row * GameCore.subTileCount;
+        int row = py / GameCore.subTileHeight;
+        this.cellX = col * GameCore.subTileWidth;
+        this.cellY = row * GameCore.subTileHeight;
         int tileCode = GameCore.tileType(col, row);
         if (tileCode == 10) return 1;
         if (tileCode == 9) return 2;

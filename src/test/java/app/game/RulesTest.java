@@ -17,8 +17,8 @@ public class RulesTest {
 
     @Before
     public void openRoom() {
-        GameCore.subTileSize = 8;
-        GameCore.subTileCount = 8;
+        GameCore.subTileWidth = 8;
+        GameCore.subTileHeight = 8;
         GameCore.pixelMapWidth = 12;
         GameCore.pixelMapHeight = 12;
         GameCore.subTileIds = new byte[144];
