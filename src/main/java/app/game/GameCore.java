@@ -71,7 +71,7 @@ public final class GameCore extends Canvas implements Runnable {
 	private static boolean redrawBuffer;
 	public static int previousState;
 	public static int state;
-	public static Sprite ballA;
+	public static Player2 ballA;
 	public static Sprite activeMarker;
 	public static Sprite[] markers = new Sprite[4];
 	public static Sprite startStrip;
@@ -124,7 +124,7 @@ public final class GameCore extends Canvas implements Runnable {
 	public static int timeLeftSaved;
 	public static int bonusTime;
 	public static int elapsedTime;
-	public static int newRecordFlag;
+	public static int crashCount;
 	private Image timerImage;
 	private Graphics timerGraphics;
 	public static byte[] saveBuffer;
@@ -994,7 +994,7 @@ public final class GameCore extends Canvas implements Runnable {
 							}
 							target.drawOutlinedText(text, screenWidth / 2, lineY + menuFont.getHeight() * 2 + 2, 17, false);
 							graphics.setColor(16711680);
-							if (stateTimer > 15 && newRecordFlag == 0 && elapsedTime / 10 < scores[levelIndex]) {
+							if (stateTimer > 15 && crashCount == 0 && elapsedTime / 10 < scores[levelIndex]) {
 								drawOutlinedText("NOVO RECORDE", screenWidth / 2, lineY + 45, 17, false);
 							}
 						} else {
@@ -1806,7 +1806,7 @@ public final class GameCore extends Canvas implements Runnable {
 				ballA.reset();
 				ballA.setPosition(markers[0].x, markers[0].y);
 				activeMarker = markers[0];
-				newRecordFlag = 0;
+				crashCount = 0;
 				elapsedTime = 0;
 				bonusTime = 0;
 				timeLeft = 0;
@@ -2630,16 +2630,16 @@ public final class GameCore extends Canvas implements Runnable {
 		GameCore target;
 		Graphics targetGraphics;
 		String text;
-		if (((Player2) ballA).speed == 1) {
+		if (ballA.speed == 1) {
 			target = this;
 			targetGraphics = graphics;
 			text = "LENTA";
-		} else if (((Player2) ballA).speed == 2) {
+		} else if (ballA.speed == 2) {
 			target = this;
 			targetGraphics = graphics;
 			text = "MÉDIA";
 		} else {
-			if (((Player2) ballA).speed != 3) {
+			if (ballA.speed != 3) {
 				return;
 			}
 			target = this;
@@ -2652,14 +2652,14 @@ public final class GameCore extends Canvas implements Runnable {
 	private void drawSpeedLabel() {
 		GameCore target;
 		String text;
-		if (((Player2) ballA).speed == 1) {
+		if (ballA.speed == 1) {
 			target = this;
 			text = "LENTA";
-		} else if (((Player2) ballA).speed == 2) {
+		} else if (ballA.speed == 2) {
 			target = this;
 			text = "MÉDIA";
 		} else {
-			if (((Player2) ballA).speed != 3) {
+			if (ballA.speed != 3) {
 				return;
 			}
 			target = this;

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 // stands on a tile other than 3 or 4, and returns to its start position
 // in state 56.
 public final class Ghost extends Sprite {
-    public boolean chasing;                // true once set moving by ball A
+    public boolean moving;                 // true once set moving by ball A
     public byte halfSize;                  // half of image cell size
     public boolean stuck;                  // true once off tiles 3 and 4
     public int direction;                  // 0 left, 1 up, 2 right, 3 down
@@ -30,7 +30,7 @@ public final class Ghost extends Sprite {
         bounds[2] = k;
         bounds[3] = k;
         stuck = false;
-        chasing = false;
+        moving = false;
     }
 
     public final void setStart(int cx, int cy) {
@@ -43,15 +43,15 @@ public final class Ghost extends Sprite {
             x = startX;
             y = startY;
             stuck = false;
-            chasing = false;
+            moving = false;
         }
         if (stuck) {
             return;
         }
-        if (!chasing && overlaps(GameCore.ballA)) {
-            seekPlayer();
+        if (!moving && overlaps(GameCore.ballA)) {
+            grabBall();
         }
-        if (chasing) {
+        if (moving) {
             // Block ball A when it sticks out of this piece's bounds
             if (overlaps(GameCore.ballA)) {
                 if (GameCore.ballA.x + GameCore.ballA.bounds[0] < x + bounds[0]
@@ -113,7 +113,7 @@ public final class Ghost extends Sprite {
 
     // Snap onto a tile 3 next to the current position, pull ball A along
     // and pick the first neighbouring tile 4 as the travel direction.
-    private void seekPlayer() {
+    private void grabBall() {
         int px = x, py = y;
         if (px >= 0) {
             px /= GameCore.subTileWidth;
@@ -126,7 +126,7 @@ public final class Ghost extends Sprite {
             for (int dx = -1; dx < 1; dx++) {
                 int t = GameCore.tileType(px + dx, py + dy);
                 if (t == 3) {
-                    chasing = true;
+                    moving = true;
                     setPosition((px + dx) * GameCore.subTileWidth + 4, (py + dy) * GameCore.subTileHeight + 4);
                     GameCore.ballA.setPosition(x, y);
                     GameCore.clearKeys();
@@ -149,7 +149,7 @@ public final class Ghost extends Sprite {
 
     public final void paint(Graphics g) {
         GameCore.resetClip(g);
-        int cellX = chasing && !stuck ? 0 : (halfSize * 2);
+        int cellX = moving && !stuck ? 0 : (halfSize * 2);
         GameCore.drawImageRegion(g, image, cellX, 0, halfSize * 2, halfSize * 2,
                 x - halfSize - GameCore.cameraX + GameCore.offsetX,
                 y - halfSize - GameCore.cameraY + GameCore.offsetY);

@@ -8,8 +8,8 @@ import javax.microedition.lcdui.Image;
 // and blocks ball A on contact.
 public final class PatrolEnemy extends Sprite {
     public byte halfWidth;                 // half of image width
-    public boolean movingRight;            // direction along y axis
-    public int leftLimit, rightLimit;      // world y bounds
+    public boolean movingDown;             // direction along y axis
+    public int topLimit, bottomLimit;      // world y bounds
     public int bounceCount;                // ticks spent at a limit
 
     public PatrolEnemy() {
@@ -29,30 +29,30 @@ public final class PatrolEnemy extends Sprite {
     }
 
     // Set movement range relative to the current y position.
-    public final void setRange(int upOffset, int downOffset, boolean right) {
-        leftLimit = y - upOffset;
-        rightLimit = y + downOffset;
-        movingRight = right;
+    public final void setRange(int upOffset, int downOffset, boolean down) {
+        topLimit = y - upOffset;
+        bottomLimit = y + downOffset;
+        movingDown = down;
     }
 
     public final void update() {
         // Move 2 pixels per tick toward the limit of the current direction.
         // Once at that limit, bounceCount counts the ticks spent there and
         // the direction flips after 12 of them.
-        if (movingRight && y < rightLimit) {
+        if (movingDown && y < bottomLimit) {
             y += 2;
-        } else if (!movingRight && y > leftLimit) {
+        } else if (!movingDown && y > topLimit) {
             y -= 2;
         }
-        if (y >= rightLimit && movingRight) {
+        if (y >= bottomLimit && movingDown) {
             bounceCount++;
         }
-        if (y <= leftLimit && !movingRight) {
+        if (y <= topLimit && !movingDown) {
             bounceCount++;
         }
         if (bounceCount >= 12) {
             bounceCount = 0;
-            movingRight = !movingRight;
+            movingDown = !movingDown;
         }
         if (overlaps(GameCore.ballA)) {
             GameCore.ballA.blocked = true;

@@ -27,11 +27,11 @@ public final class PatrolSprite extends Sprite {
          this.bounds[3] = inset;
       }
 
-      public final void setup(int axis, int speed, int startOffset, int minOffset, int maxOffset, boolean repeat) {
+      public final void setup(int direction, int speed, int maxTurns, int minOffset, int maxOffset, boolean repeat) {
          this.speed = speed;
-         this.maxTurns = startOffset;
+         this.maxTurns = maxTurns;
          this.repeat = repeat;
-         this.direction = axis;
+         this.direction = direction;
          if(this.direction % 2 == 0) {
             this.minBound = this.x - minOffset;
             this.maxBound = this.x + maxOffset;
@@ -88,6 +88,6 @@ public final class PatrolSprite extends Sprite {
       }
 
       public final void paint(Graphics g) {
-         g.drawImage(this.image, this.x - (int)this.halfSize - GameCore.cameraX + GameCore.offsetX, this.y - (int)this.halfSize - GameCore.cameraY + GameCore.offsetY, 20);
+         g.drawImage(this.image, this.x - this.halfSize - GameCore.cameraX + GameCore.offsetX, this.y - this.halfSize - GameCore.cameraY + GameCore.offsetY, Graphics.TOP | Graphics.LEFT);
       }
 }

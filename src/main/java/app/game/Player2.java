@@ -132,7 +132,7 @@ public final class Player2 extends Sprite {
         }
 
         if(this.timer > 30) {
-            ++GameCore.newRecordFlag;
+            ++GameCore.crashCount;
             this.setPosition(GameCore.activeMarker.x, GameCore.activeMarker.y);
             this.blocked = false;
             GameCore.levelLoaded = true;

@@ -8,11 +8,10 @@ public class Trigger extends Sprite {
    public Trigger() {
        this.image = null;
        this.size  = 32;
-       byte extent  = this.size;
-       this.bounds[0] = (byte)(-extent);
-       this.bounds[1] = (byte)(-extent);
-       this.bounds[2] = extent;
-       this.bounds[3] = extent;
+       this.bounds[0] = (byte)(-this.size);
+       this.bounds[1] = (byte)(-this.size);
+       this.bounds[2] = this.size;
+       this.bounds[3] = this.size;
    }
 
    public void reset() {

@@ -115,7 +115,7 @@ public class RulesTest {
         ghost.setStart(21, 21);
         GameCore.ballA.setPosition(26, 24);
         ghost.update();
-        assertTrue(ghost.chasing);
+        assertTrue(ghost.moving);
         assertEquals(22, ghost.x);
         assertEquals(20, GameCore.ballA.x);
         for (int i = 0; i < 30 && !ghost.stuck; i++) {
@@ -131,7 +131,7 @@ public class RulesTest {
         GameCore.state = 56;
         ghost.update();
         assertEquals(21, ghost.x);
-        assertFalse(ghost.chasing || ghost.stuck);
+        assertFalse(ghost.moving || ghost.stuck);
         GameCore.state = 60;
         GameCore.ballA.setPosition(21, 21);
         ghost.update();
