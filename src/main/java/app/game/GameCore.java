@@ -25,7 +25,7 @@ public final class GameCore extends Canvas implements Runnable {
 	public static long lastKeyTime = 0L;
 	public static byte soundOn = 1;
 	public static byte vibrationOn = 1;
-	public static ScoreService gameData = null;
+	public static ScoreService scoreService = null;
 	public static String userName = "";
 	public char[] textBuffer = new char[17];
 	public static long lastKeyPressTime = 0L;
@@ -446,63 +446,63 @@ public final class GameCore extends Canvas implements Runnable {
 			return 1048576;
 		case 49:
 			if (state == 102) {
-				if (gameData.state == 1) {
+				if (scoreService.state == 1) {
 					return Integer.MIN_VALUE;
 				}
 			}
 			return 128;
 		case 50:
 			if (state == 102) {
-				if (gameData.state == 1) {
+				if (scoreService.state == 1) {
 					return 2097152;
 				}
 			}
 			return 1;
 		case 51:
 			if (state == 102) {
-				if (gameData.state == 1) {
+				if (scoreService.state == 1) {
 					return 4194304;
 				}
 			}
 			return 2;
 		case 52:
 			if (state == 102) {
-				if (gameData.state == 1) {
+				if (scoreService.state == 1) {
 					return 8388608;
 				}
 			}
 			return 64;
 		case 53:
 			if (state == 102) {
-				if (gameData.state == 1) {
+				if (scoreService.state == 1) {
 					return 16777216;
 				}
 			}
 			return 256;
 		case 54:
 			if (state == 102) {
-				if (gameData.state == 1) {
+				if (scoreService.state == 1) {
 					return 33554432;
 				}
 			}
 			return 4;
 		case 55:
 			if (state == 102) {
-				if (gameData.state == 1) {
+				if (scoreService.state == 1) {
 					return 67108864;
 				}
 			}
 			return 32;
 		case 56:
 			if (state == 102) {
-				if (gameData.state == 1) {
+				if (scoreService.state == 1) {
 					return 134217728;
 				}
 			}
 			return 16;
 		case 57:
 			if (state == 102) {
-				if (gameData.state == 1) {
+				if (scoreService.state == 1) {
 					return 1073741824;
 				}
 			}
@@ -550,7 +550,7 @@ public final class GameCore extends Canvas implements Runnable {
 			graphics.setClip(0, 0, screenWidth, screenHeight);
 			if (state != 40 && state != 41 && state != 60 && state != 70 && state != 80 && state != 99 && state != 100
 					&& state != 101 && state != 102 && state != 140 && state != 103 && state != 104 && state != 105
-					&& state != 106 && (gameData == null || state != 102) && state != 107 && state != 110
+					&& state != 106 && (scoreService == null || state != 102) && state != 107 && state != 110
 					&& state != 108 && state != 109 && state != 51) {
 				graphics.setColor(255, 255, 255);
 				graphics.fillRect(0, screenHeight - menuFont.getHeight(), screenWidth, screenHeight);
@@ -1214,7 +1214,7 @@ public final class GameCore extends Canvas implements Runnable {
 						graphics.setColor(0);
 						graphics.fillRect(0, 0, screenWidth, screenHeight - menuFont.getHeight());
 						setSoftLabels("VOLTAR", menuLabels[10]);
-						gameData.update();
+						scoreService.update();
 						return;
 					case 103:
 						clearScreen();
@@ -1409,20 +1409,20 @@ public final class GameCore extends Canvas implements Runnable {
 						}
 					} else if (menuIndex == 1 && state == 107) {
 						drawRedText("Lista dos 10 Melhores: ", 10, 10, 20);
-						if (selectedScore >= 0 && selectedScore < gameData.scoreLines - 5 && gameData.scoreLines > 5) {
+						if (selectedScore >= 0 && selectedScore < scoreService.scoreLines - 5 && scoreService.scoreLines > 5) {
 							screen.drawImage(arrowDownImage, screenWidth - arrowDownImage.getWidth() - 5, screenHeight - menuFont.getHeight() * 2, 20);
 						}
 						if (selectedScore >= 1) {
 							screen.drawImage(arrowUpImage, screenWidth - arrowDownImage.getWidth() - 5, 23 - arrowDownImage.getHeight(), 20);
 						}
 						int row = 0;
-						for (int idx = selectedScore; idx < gameData.scoreLines && idx < selectedScore + 5; idx++) {
+						for (int idx = selectedScore; idx < scoreService.scoreLines && idx < selectedScore + 5; idx++) {
 							drawColoredString(scoreLines[idx], 10, 25 + row * menuFont.getHeight() + row * 4, 250, 250, 250, 20);
 							row++;
 						}
-						if (isKeyPressed(16) && selectedScore < gameData.scoreLines - 5) {
+						if (isKeyPressed(16) && selectedScore < scoreService.scoreLines - 5) {
 							selectedScore++;
-							if (selectedScore > gameData.scoreLines) {
+							if (selectedScore > scoreService.scoreLines) {
 								selectedScore = 0;
 							}
 						} else if (isKeyPressed(1)) {
@@ -1468,9 +1468,9 @@ public final class GameCore extends Canvas implements Runnable {
 		previousState = state;
 		state = newState;
 		if (newState == 102) {
-			if (gameData == null) {
-				gameData = new ScoreService();
-				ScoreService service = gameData;
+			if (scoreService == null) {
+				scoreService = new ScoreService();
+				ScoreService service = scoreService;
 				service.state = 0;
 				lastKeyPressTime = 0L;
 				repeatKey = false;
@@ -2736,12 +2736,12 @@ public final class GameCore extends Canvas implements Runnable {
 			prefix2 = "0";
 		}
 		String secText = buffer1.append(prefix2).append(sec).toString();
-		for (int i = 0; i < gameData.scoreLines; i++) {
-			scoreLines[i] = gameData.scores[i];
+		for (int i = 0; i < scoreService.scoreLines; i++) {
+			scoreLines[i] = scoreService.scores[i];
 		}
 		if (isTopRecord) {
 			drawColoredString(new StringBuffer().append("Usuário: ").append(userName).toString(), 10, 10, 160, 160, 160, 20);
-			drawColoredString(new StringBuffer().append("Meu Posto: ").append(gameData.collectedData.trim()).append(" ").append(minText).append(":").append(secText)
+			drawColoredString(new StringBuffer().append("Meu Posto: ").append(scoreService.collectedData.trim()).append(" ").append(minText).append(":").append(secText)
 					.toString(), 10, 13 + menuFont.getHeight(), 255, 255, 255, 20);
 		}
 		GameCore target;

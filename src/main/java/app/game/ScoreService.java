@@ -1,14 +1,11 @@
 package app.game;
 
 import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 import javax.microedition.rms.RecordStoreException;
 
 public final class ScoreService {
@@ -21,7 +18,7 @@ public final class ScoreService {
     public String userCheckResult = "";
     public int responseCode;
     public boolean isConnecting = false;
-    public int result = 0;
+    public int cursorBlink = 0;
     public String collectedData = "";
     public String[] scores = new String[10];
     public int scoreLines = 0;
@@ -39,12 +36,12 @@ public final class ScoreService {
         this.userCheckResult = this.queryUser(urlEncode(GameCore.userName));
     }
 
-    private String queryUser(String param1) {
-        return this.fetchResponse("http://scores.example/hiscore/servlet/J2MEHSServlet?cmd=cu&gamename=irritating_maze&playername=" + param1);
+    private String queryUser(String playerName) {
+        return this.fetchResponse("http://scores.example/hiscore/servlet/J2MEHSServlet?cmd=cu&gamename=irritating_maze&playername=" + playerName);
     }
 
-    private String submitScore(String param1) {
-        return this.fetchResponse("http://scores.example/hiscore/servlet/J2MEHSServlet?cmd=ss&gamename=irritating_maze&playername=" + param1);
+    private String submitScore(String nameAndScore) {
+        return this.fetchResponse("http://scores.example/hiscore/servlet/J2MEHSServlet?cmd=ss&gamename=irritating_maze&playername=" + nameAndScore);
     }
 
     // Percent-encodes a value for use in a query string
@@ -72,7 +69,7 @@ public final class ScoreService {
             this.httpConn = (HttpConnection)Connector.open(url);
             this.httpConn.setRequestMethod("GET");
             this.bos = new ByteArrayOutputStream();
-            this.is = ((InputConnection)this.httpConn).openInputStream();
+            this.is = this.httpConn.openInputStream();
             return true;
         } catch (Exception e) {
             return false;
@@ -90,7 +87,7 @@ public final class ScoreService {
             try {
                 this.responseCode = this.httpConn.getResponseCode();
                 if (this.responseCode == 200) {
-                    int length = (int)((ContentConnection) this.httpConn).getLength();
+                    int length = (int) this.httpConn.getLength();
                     byte[] chunk = new byte[1500];
                     ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 
@@ -156,19 +153,19 @@ public final class ScoreService {
             GameCore.fillRectColor(GameCore.screenWidth / 2 - 50, (GameCore.screenHeight - 13) / 2 - 25, 95, 30, 45, 178, 245);
             GameCore.fillRectColor(GameCore.screenWidth / 2 - 49, (GameCore.screenHeight - 13) / 2 - 24, 93, 28, 114, 34, 247);
             if(GameCore.textLength > -1) {
-                if(this.result < 2) {
+                if(this.cursorBlink < 2) {
                     GameCore.drawColoredString(String.valueOf(this.canvas.textBuffer).substring(0, GameCore.textLength + 1) + "|", GameCore.screenWidth / 2 - 48, (GameCore.screenHeight - 13) / 2 - 15, 255, 255, 255, 20);
-                    ++this.result;
+                    ++this.cursorBlink;
                 } else {
                     GameCore.drawColoredString(String.valueOf(this.canvas.textBuffer).substring(0, GameCore.textLength + 1), GameCore.screenWidth / 2 - 48, (GameCore.screenHeight - 13) / 2 - 15, 255, 255, 255, 20);
-                    this.result = 0;
+                    this.cursorBlink = 0;
                 }
             } else {
-                if(this.result < 2) {
+                if(this.cursorBlink < 2) {
                     GameCore.drawColoredString("|", GameCore.screenWidth / 2 - 48, (GameCore.screenHeight - 13) / 2 - 15, 255, 255, 255, 20);
-                    ++this.result;
+                    ++this.cursorBlink;
                 } else {
-                    this.result = 0;
+                    this.cursorBlink = 0;
                 }
             }
 
@@ -295,7 +292,7 @@ public final class ScoreService {
 
         int pos;
         for(pos = 0; pos < response.length(); ++pos) {
-            if(response.charAt(pos) == 10) {
+            if(response.charAt(pos) == '\n') {
                 ++lineCount;
             }
         }
@@ -311,7 +308,7 @@ public final class ScoreService {
             this.scores[line] = "";
             int sep;
             if(pos < response.length()) {
-                sep = response.indexOf(10, pos);
+                sep = response.indexOf('\n', pos);
             } else {
                 sep = -1;
             }
@@ -320,12 +317,12 @@ public final class ScoreService {
                 lines[line] = response.substring(pos, sep);
                 pos = sep + 1;
                 ++this.parsedLines;
-                sep = lines[line].indexOf(124, 0);
+                sep = lines[line].indexOf('|', 0);
                 this.scores[line] = (line + 1) + ". ";
                 names[line] = lines[line].substring(0, sep);
                 this.scores[line] = this.scores[line] + names[line] + " ";
                 int timeStart = sep + 1;
-                sep = lines[line].indexOf(124, timeStart);
+                sep = lines[line].indexOf('|', timeStart);
                 times[line] = lines[line].substring(timeStart, sep);
                 int time = Integer.parseInt(times[line]);
                 if(time != 0) {

@@ -29,7 +29,7 @@ public class RecordsTest {
     }
 
     private Object service() throws Exception {
-        return phone.get("GameCore", "gameData");
+        return phone.get("GameCore", "scoreService");
     }
 
     private void waitService(int wanted) throws Exception {
