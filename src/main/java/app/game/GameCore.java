@@ -6,7 +6,6 @@ import java.io.IOException;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -94,7 +93,7 @@ public final class GameCore extends Canvas implements Runnable {
 	private static byte[] mainMenuItems;
 	private static int menuCount;
 	private static int settingsIndex;
-	public static int cmdIndex;
+	public static int settingsCount;
 	private static byte[] settingsItems;
 	public static String soundLabel;
 	public static String vibraLabel;
@@ -141,7 +140,7 @@ public final class GameCore extends Canvas implements Runnable {
 		sprites = new Sprite[16];
 		mainMenuItems = new byte[8];
 		settingsIndex = 0;
-		cmdIndex = 0;
+		settingsCount = 0;
 		settingsItems = new byte[3];
 		cameraX = -1;
 		cameraY = -1;
@@ -153,10 +152,9 @@ public final class GameCore extends Canvas implements Runnable {
 	}
 
 	public GameCore() {
-		Runtime.getRuntime();
-		((Canvas) this).setFullScreenMode(true);
-		screenWidth = ((Displayable) this).getWidth();
-		screenHeight = ((Displayable) this).getHeight();
+		setFullScreenMode(true);
+		screenWidth = getWidth();
+		screenHeight = getHeight();
 		mapWidth = screenWidth - screenWidth % 16;
 		mapHeight = screenHeight - screenHeight % 16;
 		offsetX = (screenWidth - mapWidth) / 2;
@@ -176,7 +174,7 @@ public final class GameCore extends Canvas implements Runnable {
 		if (running) {
 			if (frameTime >= lastRepaintTime + 20L) {
 				lastRepaintTime = System.currentTimeMillis();
-				((Canvas) this).repaint();
+				repaint();
 			}
 			Display.getDisplay(IrritatingMaze.instance).callSerially(this);
 			return;
@@ -381,7 +379,7 @@ public final class GameCore extends Canvas implements Runnable {
 		if (isKeyPressed(64)) {
 			charIndex = 0;
 			if (textLength >= 0) {
-				if (charIndex > 0 && ((Canvas) this).getGameAction(previousKeys) != 2) {
+				if (charIndex > 0 && getGameAction(previousKeys) != 2) {
 					charIndex = 0;
 					this.currentKeyChars = " ";
 					textBuffer[textLength] = this.currentKeyChars.charAt(0);
@@ -562,11 +560,10 @@ public final class GameCore extends Canvas implements Runnable {
 			}
 			return;
 		} catch (Exception ex) {
-			Exception err = ex;
 			ex.printStackTrace();
 			graphics.setColor(16777215);
 			graphics.setClip(0, 0, screenWidth, screenHeight);
-			drawBitmapText(graphics, new StringBuffer().append("").append(err).toString(), 0, 0, 0);
+			drawBitmapText(graphics, new StringBuffer().append("").append(ex).toString(), 0, 0, 0);
 			return;
 		}
 	}
@@ -594,8 +591,7 @@ public final class GameCore extends Canvas implements Runnable {
 				start = cellLeft;
 				end = bufferLeft - 1;
 			}
-			int last = end;
-			renderTiles(start, cellTop, last, cellBottom);
+			renderTiles(start, cellTop, end, cellBottom);
 			bufferLeft = cellLeft;
 			bufferRight = cellRight;
 		}
@@ -609,8 +605,7 @@ public final class GameCore extends Canvas implements Runnable {
 				start = cellTop;
 				end = bufferTop - 1;
 			}
-			int last = end;
-			renderTiles(cellLeft, start, cellRight, last);
+			renderTiles(cellLeft, start, cellRight, end);
 			bufferTop = cellTop;
 			bufferBottom = cellBottom;
 		}
@@ -755,9 +750,6 @@ public final class GameCore extends Canvas implements Runnable {
 						}
 						clearScreen();
 						loadResources();
-						if (screenHeight - (screenHeight >> 2) > 64) {
-							return;
-						}
 						return;
 					case 12: {
 						clearScreen();
@@ -1470,8 +1462,7 @@ public final class GameCore extends Canvas implements Runnable {
 		if (newState == 102) {
 			if (scoreService == null) {
 				scoreService = new ScoreService();
-				ScoreService service = scoreService;
-				service.state = 0;
+				scoreService.state = 0;
 				lastKeyPressTime = 0L;
 				repeatKey = false;
 				previousKeys = 0;
@@ -1522,14 +1513,14 @@ public final class GameCore extends Canvas implements Runnable {
 				initOptionsMenu();
 				return;
 			}
-			int mode;
-			int sound;
+			int music;
+			int loops;
 			if (newState == 58) {
 				if (!MusicPlayer.claimFirstRun() || soundOn != 1) {
 					return;
 				}
-				mode = 4;
-				sound = 1;
+				music = 4;
+				loops = 1;
 			} else {
 				if (newState != 57 || !MusicPlayer.claimFirstRun() || soundOn != 1) {
 					return;
@@ -1539,10 +1530,10 @@ public final class GameCore extends Canvas implements Runnable {
 				if ((track = levelIndex % 2) > 2) {
 					track = 1;
 				}
-				mode = 1 + track;
-				sound = -1;
+				music = 1 + track;
+				loops = -1;
 			}
-			MusicPlayer.play(mode, sound);
+			MusicPlayer.play(music, loops);
 		}
 	}
 
@@ -1567,8 +1558,7 @@ public final class GameCore extends Canvas implements Runnable {
 			}
 			for (int i = 0; i < last; i++) {
 				if (i == index) {
-					int size;
-					byte[] data = new byte[size = offsets[i + 1] - offsets[i]];
+					byte[] data = new byte[offsets[i + 1] - offsets[i]];
 					for (int j = 0; j < data.length; j++) {
 						data[j] = stream.readByte();
 					}
@@ -1603,8 +1593,7 @@ public final class GameCore extends Canvas implements Runnable {
 				offsets[i] = MusicPlayer.readIntLE(table, 4 * i);
 			}
 			for (int i = 0; i < last; i++) {
-				int size;
-				byte[] data = new byte[size = offsets[i + 1] - offsets[i]];
+				byte[] data = new byte[offsets[i + 1] - offsets[i]];
 				for (int j = 0; j < data.length; j++) {
 					data[j] = stream.readByte();
 				}
@@ -1636,8 +1625,7 @@ public final class GameCore extends Canvas implements Runnable {
 				offsets[i] = MusicPlayer.readIntLE(table, 4 * i);
 			}
 			for (int i = 0; i < last; i++) {
-				int size;
-				short[] shorts = new short[size = (offsets[i + 1] - offsets[i]) / 2];
+				short[] shorts = new short[(offsets[i + 1] - offsets[i]) / 2];
 				for (int j = 0; j < shorts.length; j++) {
 					int lo = stream.readByte() & 0xff;
 					shorts[j] = (short) (((stream.readByte() & 0xff) << 8) + lo);
@@ -1671,8 +1659,7 @@ public final class GameCore extends Canvas implements Runnable {
 				offsets[i] = MusicPlayer.readIntLE(table, 4 * i);
 			}
 			for (int i = 0; i < last; i++) {
-				int size;
-				byte[] data = new byte[size = offsets[i + 1] - offsets[i]];
+				byte[] data = new byte[offsets[i + 1] - offsets[i]];
 				for (int j = 0; j < data.length; j++) {
 					data[j] = stream.readByte();
 				}
@@ -1730,7 +1717,7 @@ public final class GameCore extends Canvas implements Runnable {
 				tileImageA = loadImage("tile_lightgreen_a");
 				tileImageB = loadImage("tile_lightgreen_b");
 				tilesPerRow = tileImageA.getWidth() / tileWidth;
-			} else if (stateTimer != 3 && stateTimer != 4 && stateTimer != 5 && stateTimer == 6) {
+			} else if (stateTimer == 6) {
 				byte[] bs = sceneData[levelIndex];
 				int spriteIdx = 0;
 				int checkpointCount = 0;
@@ -1776,8 +1763,7 @@ public final class GameCore extends Canvas implements Runnable {
 					case 4:
 						sprites[spriteIdx] = new PatrolEnemy();
 						sprites[spriteIdx].setPosition(x, y);
-						PatrolEnemy enemy;
-						(enemy = (PatrolEnemy) sprites[spriteIdx]).setRange(args[0], args[1], args[2] == 1);
+						((PatrolEnemy) sprites[spriteIdx]).setRange(args[0], args[1], args[2] == 1);
 						spriteIdx++;
 						break;
 					case 6:
@@ -1788,15 +1774,13 @@ public final class GameCore extends Canvas implements Runnable {
 					case 11:
 						sprites[spriteIdx] = new PatrolSprite(kind + 1 - 6);
 						sprites[spriteIdx].setPosition(x, y);
-						PatrolSprite patrol;
-						(patrol = (PatrolSprite) sprites[spriteIdx]).setup(args[0], args[1], args[2], args[3], args[4], args[5] != 0);
+						((PatrolSprite) sprites[spriteIdx]).setup(args[0], args[1], args[2], args[3], args[4], args[5] != 0);
 						spriteIdx++;
 						break;
 					case 12:
 						sprites[spriteIdx] = new Ghost();
 						sprites[spriteIdx].setPosition(x, y);
-						Ghost ghost;
-						(ghost = (Ghost) sprites[spriteIdx]).setStart(x, y);
+						((Ghost) sprites[spriteIdx]).setStart(x, y);
 						spriteIdx++;
 						break;
 					default:
@@ -1953,30 +1937,24 @@ public final class GameCore extends Canvas implements Runnable {
 
 	private static void initOptionsMenu() {
 		settingsIndex = 0;
-		cmdIndex = 0;
-		settingsItems[cmdIndex++] = 9;
-		settingsItems[cmdIndex++] = 32;
-		settingsItems[cmdIndex++] = 15;
+		settingsCount = 0;
+		settingsItems[settingsCount++] = 9;
+		settingsItems[settingsCount++] = 32;
+		settingsItems[settingsCount++] = 15;
 	}
 
 	private void drawOptionsMenu() {
 		int y = screenHeight / 2;
 		handleOptionsMenu();
-		String text;
 		if (soundOn == 1) {
-			text = "LIG.";
-			soundLabel = text;
+			soundLabel = "LIG.";
 		} else if (soundOn == 0) {
-			text = "DESLIG.";
-			soundLabel = text;
+			soundLabel = "DESLIG.";
 		}
-		String text2;
 		if (vibrationOn == 1) {
-			text2 = "LIG.";
-			vibraLabel = text2;
+			vibraLabel = "LIG.";
 		} else if (vibrationOn == 0) {
-			text2 = "DESLIG.";
-			vibraLabel = text2;
+			vibraLabel = "DESLIG.";
 		}
 		for (int i = 0; i < 3; i++) {
 			GameCore target;
@@ -2088,13 +2066,10 @@ public final class GameCore extends Canvas implements Runnable {
 	private void drawMainMenu() {
 		int y = 40;
 		handleMenu();
-		String text;
 		if (soundOn == 1) {
-			text = "LIG.";
-			soundLabel = text;
+			soundLabel = "LIG.";
 		} else if (soundOn == 0) {
-			text = "DESLIG.";
-			soundLabel = text;
+			soundLabel = "DESLIG.";
 		}
 		for (int i = 0; i < 7; i++) {
 			if (unlockedLevel == -1 && i == 1) {
@@ -2379,13 +2354,12 @@ public final class GameCore extends Canvas implements Runnable {
 
 	private static void loadStrings() {
 		try {
-			DataInputStream stream;
-			int readUnsignedShort = (stream = new DataInputStream("/str.bin".getClass().getResourceAsStream("/str.bin")))
-					.readUnsignedShort();
+			DataInputStream stream = new DataInputStream("/str.bin".getClass().getResourceAsStream("/str.bin"));
+			int count = stream.readUnsignedShort();
 			if (menuLabels == null) {
-				menuLabels = new String[readUnsignedShort];
+				menuLabels = new String[count];
 			}
-			for (int i = 0; i < readUnsignedShort; i++) {
+			for (int i = 0; i < count; i++) {
 				menuLabels[i] = stream.readUTF();
 			}
 			stream.close();
@@ -2545,20 +2519,12 @@ public final class GameCore extends Canvas implements Runnable {
 
 	private static Sprite nextMarker() {
 		Sprite found = null;
-		Sprite[] list;
-		int idx;
 		if (activeMarker == markers[0]) {
-			list = markers;
-			idx = 1;
-			found = list[idx];
+			found = markers[1];
 		} else if (activeMarker == markers[1]) {
-			list = markers;
-			idx = 2;
-			found = list[idx];
+			found = markers[2];
 		} else if (activeMarker == markers[2]) {
-			list = markers;
-			idx = 3;
-			found = list[idx];
+			found = markers[3];
 		}
 		if ((found == markers[1] || found == markers[2]) && found.x == -1) {
 			activeMarker = found;
@@ -2594,8 +2560,7 @@ public final class GameCore extends Canvas implements Runnable {
 		timerGraphics.drawImage(loadImage("timeter"), 0, 0, 0);
 		timerGraphics.setColor(16776960);
 		drawBitmapText(timerGraphics, new StringBuffer().append("").append(secs).append(tenths).toString(), timerImage.getWidth() / 2, 8, 1);
-		int blink;
-		if ((blink = state == 56 && stateTimer < 32 && stateTimer % 8 < 4 ? 1 : 0) == 0) {
+		if (!(state == 56 && stateTimer < 32 && stateTimer % 8 < 4)) {
 			graphics.drawImage(timerImage, mapWidth, 4, 24);
 		}
 	}
@@ -2769,7 +2734,7 @@ public final class GameCore extends Canvas implements Runnable {
 		screen = graphics;
 		screen.setColor(255, 0, 0);
 		String title = "IRRITATING MAZE";
-		Font font = Font.getFont(64, 1, 0);
+		Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 		screen.setFont(font);
 		screen.drawString(title, screenWidth / 2, 5, 17);
 		screen.setFont(menuFont);
@@ -2887,12 +2852,11 @@ public final class GameCore extends Canvas implements Runnable {
 
 	private void removeCommands() {
 		try {
-			Displayable displayable = this;
 			if (rightCommand != null) {
-				displayable.removeCommand(rightCommand);
+				removeCommand(rightCommand);
 			}
 			if (leftCommand != null) {
-				displayable.removeCommand(leftCommand);
+				removeCommand(leftCommand);
 			}
 			leftCommand = null;
 			rightCommand = null;
@@ -2950,7 +2914,6 @@ public final class GameCore extends Canvas implements Runnable {
 	}
 
 	public static void drawColoredString(String text, int x, int y, int red, int green, int blue, int anchor) {
-		if (state == 40) {}
 		screen.setClip(0, 0, screenWidth, screenHeight);
 		screen.setColor(red, green, blue);
 		screen.drawString(text, x, y, anchor);
@@ -3003,8 +2966,7 @@ public final class GameCore extends Canvas implements Runnable {
 	private static Image loadImage(String name) {
 		Image image = null;
 		try {
-			String path;
-			image = Image.createImage(path = new StringBuffer().append("/").append(name).append(".png").toString());
+			image = Image.createImage(new StringBuffer().append("/").append(name).append(".png").toString());
 		} catch (IOException e) {}
 		return image;
 	}
